@@ -1,0 +1,7 @@
+package com.kg.kgsolutions.prioritylist.utils;
+
+public interface OnDialogConfirmed {
+	
+	public void onDialogConfirmed();
+
+}
