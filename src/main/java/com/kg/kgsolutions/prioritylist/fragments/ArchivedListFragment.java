@@ -111,14 +111,16 @@ public class ArchivedListFragment extends BaseSearchFragment
 					Cursor c = getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id = ?", new String[]
 					{ String.valueOf(noteInList) }, null);
 	
-					// move to first item
-					c.moveToFirst();
-	
-					//put items into bundles
-					args.putLong("_id", c.getInt(c.getColumnIndex("_id")));
-					// put items into bundle
-					args.putString("noteListTitle", c.getString(c.getColumnIndex("noteListTitle")));
-					args.putInt("noteListPos", c.getInt(c.getColumnIndex("noteListPos")));
+					// move to first item; a list deleted since leaves these out, so the note goes
+					// to the list picked in the dialog.
+					if (c.moveToFirst())
+					{
+						//put items into bundles
+						args.putLong("_id", c.getInt(c.getColumnIndex("_id")));
+						// put items into bundle
+						args.putString("noteListTitle", c.getString(c.getColumnIndex("noteListTitle")));
+						args.putInt("noteListPos", c.getInt(c.getColumnIndex("noteListPos")));
+					}
 					c.close();
 					
 					final String toastMsg = String.format(getResources().getString(R.string.dialog_delete_confirmed), cursor.getString(cursor.getColumnIndex("noteName")));
@@ -148,12 +150,15 @@ public class ArchivedListFragment extends BaseSearchFragment
 					// put id into a bundle
 					final Bundle b = new Bundle();
 					b.putLong("_id", cu.getInt(cu.getColumnIndex("_id")));
+					// The dialog reads one nested bundle per note, keyed "0", "1", ...
+					final Bundle notes = new Bundle();
+					notes.putBundle("0", b);
 					
 					String extraMessage = String.format(getResources().getString(R.string.deleted_delete_note_message), cu.getString(cu.getColumnIndex("noteName")));
 					
 					final String toastMessage = String.format(getResources().getString(R.string.dialog_delete_confirmed), cu.getString(cu.getColumnIndex("noteName")));
 					
-					DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 2, b, extraMessage, new OnDialogConfirmed()
+					DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 2, notes, extraMessage, new OnDialogConfirmed()
 					{
 	
 						@Override

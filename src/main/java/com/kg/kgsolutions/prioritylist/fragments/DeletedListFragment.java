@@ -221,12 +221,13 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
                     // Looks up the note's list, so the restore dialog receives its title and
                     // position.
                     Cursor crsListCheck = getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id = ?", new String[] { String.valueOf(listNumber) }, null);
-                    crsListCheck.moveToFirst();
-
-                    // In these args "_id" is the list's id, while "noteid" holds the note's id.
-                    args.putLong("_id", crsListCheck.getInt(crsListCheck.getColumnIndex("_id")));
-                    args.putString("noteListTitle", crsListCheck.getString(crsListCheck.getColumnIndex("noteListTitle")));
-                    args.putInt("noteListPos", crsListCheck.getInt(crsListCheck.getColumnIndex("noteListPos")));
+                    // A list deleted since leaves these out, so the note goes to the list picked.
+                    if (crsListCheck.moveToFirst()) {
+                        // In these args "_id" is the list's id, while "noteid" holds the note's id.
+                        args.putLong("_id", crsListCheck.getInt(crsListCheck.getColumnIndex("_id")));
+                        args.putString("noteListTitle", crsListCheck.getString(crsListCheck.getColumnIndex("noteListTitle")));
+                        args.putInt("noteListPos", crsListCheck.getInt(crsListCheck.getColumnIndex("noteListPos")));
+                    }
 
                     final String toastMsg = String.format(getResources().getString(R.string.dialog_delete_confirmed), recordCursor.getString(recordCursor.getColumnIndex("noteName")));
 
@@ -251,11 +252,14 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
                     Bundle args2 = new Bundle();
                     // Here "_id" is the note's own id, unlike the restore args.
                     args2.putLong("_id", recordCursor2.getInt(recordCursor2.getColumnIndex("_id")));
+                    // The dialog reads one nested bundle per note, keyed "0", "1", ...
+                    Bundle notes = new Bundle();
+                    notes.putBundle("0", args2);
 
                     String message = String.format(getResources().getString(R.string.deleted_delete_note_message), recordCursor2.getString(recordCursor2.getColumnIndex("noteName")));
                     final String toastMsg2 = String.format(getResources().getString(R.string.dialog_delete_confirmed), recordCursor2.getString(recordCursor2.getColumnIndex("noteName")));
 
-                    DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 3, args2, message, new OnDialogConfirmed() {
+                    DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 3, notes, message, new OnDialogConfirmed() {
                         @Override
                         public void onDialogConfirmed() {
                             CustomToast.makeText(getActivity(), toastMsg2, Toast.LENGTH_SHORT).show();

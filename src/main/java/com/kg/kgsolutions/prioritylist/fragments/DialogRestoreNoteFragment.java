@@ -1,5 +1,6 @@
 package com.kg.kgsolutions.prioritylist.fragments;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import com.kg.kgsolutions.prioritylist.database.DatabaseHelper;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 import com.kg.kgsolutions.prioritylist.utils.OnDialogConfirmed;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -112,8 +114,9 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 	@Override
 	public void onConfirmClick() {
 		if(listSelected){
-			// If the title is missing from listTitleIds, the note goes to list 0. Two lists with
-			// the same title map to whichever id was loaded last.
+			// If the title is missing from listTitleIds, the note goes to list 0, which fails and
+			// leaves the note in place. Two lists with the same title map to whichever id was
+			// loaded last.
 			String title = spinnerAdapter.getItem(selectedPos);
 			int noteInList = 0;
 			if(listTitleIds.get(title) != null) {
@@ -149,8 +152,15 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 	 * note but leaves the source row in place.
 	 */
 	private void completeRestoration(ContentValues cv){
-		//Restore to the saved list
-		this.getActivity().getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
+		// Make room at subrank 1 of the note's rank in the target list.
+		Cursor rank = getNotesFromListWithRank(cv.getAsInteger("noteInList"), noteRank);
+		shuffleTo(getActivity(), rank, noteRank, 1);
+		rank.close();
+		//Restore to the saved list; the insert fails (id -1) when that list no longer exists.
+		if(ContentUris.parseId(this.getActivity().getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv)) == -1){
+			return;
+		}
+		fixupPriorityLines(getActivity(), Arrays.asList(noteRank), Arrays.asList(cv.getAsInteger("noteInList")), false, 0);
 		if(typeOfNote == TYPE_ARCHIVED){
 			//Delete from the archived table
 			this.getActivity().getContentResolver().delete(NoteContentProvider.CONTENT_URI_ARCHIVED_NOTE,
