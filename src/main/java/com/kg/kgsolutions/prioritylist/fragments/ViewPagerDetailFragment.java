@@ -1083,6 +1083,13 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 		// Saved after starting and doing are set, so the row holds the computed snooze values.
 		notif.asyncSaveNotification(getActivity(), false);
+		if (isNew) {
+			ContentValues snooze = new ContentValues();
+			snooze.put("noteStarting", notif.starting);
+			snooze.put("noteDoing", notif.doing);
+			getActivity().getContentResolver().update(NoteContentProvider.CONTENT_URI_REMINDER, snooze,
+					BaseColumns._ID + " = ?", new String[] { String.valueOf(notif.id) });
+		}
 
 		mReminderList.addView(reminderView);
 	}

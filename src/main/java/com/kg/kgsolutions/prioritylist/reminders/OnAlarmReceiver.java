@@ -95,7 +95,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                             Calendar cal = Calendar.getInstance();
                                             cal.setTimeInMillis(cal.getTimeInMillis() + starting);
                                             Notification.setSnoozeTime(context,
-                                                    intent.getExtras().getLong("noteId"),
+                                                    intent.getExtras().getLong("_id"),
                                                     cal.getTimeInMillis()
                                             );
                                             CustomToast.makeText(context,
@@ -114,7 +114,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                             Calendar cal = Calendar.getInstance();
                                             cal.setTimeInMillis(cal.getTimeInMillis() + doing);
                                             Notification.setSnoozeTime(context,
-                                                    intent.getExtras().getLong("noteId"),
+                                                    intent.getExtras().getLong("_id"),
                                                     cal.getTimeInMillis()
                                             );
                                             CustomToast.makeText(context,
@@ -304,9 +304,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openIntent.putExtra("reminderid", n.id);
             openIntent.putExtra("reminderlisttype", 1);
-            starting.putExtra("noteId", n.noteId);
+            starting.putExtra("_id", n.id);
             starting.putExtra("noteStarting", n.starting);
-            doing.putExtra("noteId", n.noteId);
+            doing.putExtra("_id", n.id);
             doing.putExtra("noteDoing", n.doing);
             done.putExtra("noteId", n.noteId);
             done.putExtra("_id", n.id);

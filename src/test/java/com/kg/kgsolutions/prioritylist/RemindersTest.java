@@ -1,0 +1,246 @@
+package com.kg.kgsolutions.prioritylist;
+
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.kg.kgsolutions.prioritylist.activities.MainActivity;
+import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
+import com.kg.kgsolutions.prioritylist.reminders.OnAlarmReceiver;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RemindersTest extends AppTest {
+    private static final long MIN = 60000L;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = ctx.getContentResolver();
+
+    private long reminder(long noteId, long due, long repeats, long starting, long doing) {
+        ContentValues cv = new ContentValues();
+        cv.put("noteId", noteId);
+        cv.put("noteDueDate", due);
+        cv.put("noteRepeats", repeats);
+        cv.put("noteStarting", starting);
+        cv.put("noteDoing", doing);
+        return Long.parseLong(cr.insert(NoteContentProvider.CONTENT_URI_REMINDER, cv).getLastPathSegment());
+    }
+
+    /** The reminder row's value, or null once the row is gone. */
+    private Long column(long reminderId, String column) {
+        Cursor c = cr.query(NoteContentProvider.CONTENT_URI_REMINDER, new String[]{column}, "_id = ?",
+                new String[]{String.valueOf(reminderId)}, null);
+        Long v = c.moveToFirst() ? c.getLong(0) : null;
+        c.close();
+        return v;
+    }
+
+    private static long noteId(String name) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+                new String[]{"_id"}, "noteName = ?", new String[]{name}, null);
+        c.moveToFirst();
+        return c.getLong(0);
+    }
+
+    private void receive(Intent intent) {
+        new OnAlarmReceiver().onReceive(ctx, intent);
+    }
+
+    private Notification posted() {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    private static Intent sent(PendingIntent pi) {
+        return shadowOf(pi).getSavedIntent();
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+    }
+
+    @Test
+    public void detailScreenAddsRemindersWithRepeatDaysAndSnoozeTimesAndDoneSetsTheAlarm() throws Exception {
+        final MainActivity a = startMain();
+        final View root = a.getWindow().getDecorView();
+        waitFor(() -> shown(root, R.id.note_list) != null);
+        ListView page = (ListView) shown(root, R.id.note_list);
+        page.performItemClick(page.getAdapter().getView(1, null, page), 1, page.getItemIdAtPosition(1));
+        idle();
+        LinearLayout list = (LinearLayout) a.findViewById(R.id.reminder_list);
+        a.findViewById(R.id.add_reminder).performClick();
+        a.findViewById(R.id.add_reminder).performClick();
+        list.getChildAt(1).findViewById(R.id.remove_reminder).performClick();
+        View first = list.getChildAt(0);
+        long firstId = (Long) first.getTag();
+
+        first.findViewById(R.id.reminder_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 2);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        first.findViewById(R.id.reminder_repeat).performClick();
+        first.findViewById(R.id.weekday_1).performClick();
+        first.findViewById(R.id.weekday_5).performClick();
+
+        // advanced options: starting 2 hours, doing 3 days, then a reminder added under them
+        a.findViewById(R.id.show_advanced_options).performClick();
+        ((EditText) a.findViewById(R.id.advanced_options_starting)).setText("2");
+        ((EditText) a.findViewById(R.id.advanced_options_doing)).setText("3");
+        ((Spinner) a.findViewById(R.id.advanced_options_starting_spinner)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.advanced_options_doing_spinner)).setSelection(2);
+        idle();
+        a.findViewById(R.id.add_reminder).performClick();
+        long thirdId = (Long) list.getChildAt(1).getTag();
+        waitFor(() -> Long.valueOf(0x10001).equals(column(firstId, "noteRepeats")));
+        shadowOf(a).clickMenuItem(R.id.done_btn);
+        idle();
+
+        Cursor c = cr.query(NoteContentProvider.CONTENT_URI_REMINDER, new String[]{"_id"}, "noteId = ?",
+                new String[]{String.valueOf(noteId("Buy Milk 2"))}, "_id");
+        assertEquals(2, c.getCount());
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(column(firstId, "noteDueDate"));
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+        assertEquals(Arrays.asList(30 * MIN, 15 * MIN, 120 * MIN, 3 * 1440 * MIN), Arrays.asList(
+                column(firstId, "noteStarting"), column(firstId, "noteDoing"),
+                column(thirdId, "noteStarting"), column(thirdId, "noteDoing")));
+        assertEquals(due.getTimeInMillis(), alarm().triggerAtTime);
+    }
+
+    @Test
+    public void dueRemindersNotifyAndTheirActionsDismissRepeatCompleteAndBootSetsTheAlarm() throws Exception {
+        long later = reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 60 * MIN, 0, MIN, MIN);
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(column(later, "noteDueDate").longValue(), alarm().triggerAtTime);
+
+        // two due: one bundled notification; dismissing it removes both
+        long r1 = reminder(noteId("Buy Milk!!"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
+        long r2 = reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - 2 * MIN, 0, MIN, MIN);
+        receive(sent(alarm().operation));
+        Notification bundled = posted();
+        assertEquals(2, bundled.number);
+        receive(sent(bundled.deleteIntent));
+        assertNull(column(r1, "_id"));
+        assertNull(column(r2, "_id"));
+        assertEquals("Reminders dismissed", toast());
+
+        // one due that repeats three days on: dismissing sets it for that weekday
+        Calendar in3 = Calendar.getInstance();
+        in3.add(Calendar.DAY_OF_YEAR, 3);
+        long repeating = reminder(noteId("Cook a gourmet meal"), System.currentTimeMillis() - MIN,
+                1L << (((in3.get(Calendar.DAY_OF_WEEK) + 5) % 7) * 4), MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        Notification single = posted();
+        assertEquals(3, single.actions.length);
+        assertEquals("Cook a gourmet meal", single.extras.getString(Notification.EXTRA_TITLE));
+        receive(sent(single.deleteIntent));
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(column(repeating, "noteDueDate"));
+        assertEquals(in3.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+
+        // Done completes the note and removes its reminder
+        final long done = reminder(noteId("Buy Milk 2"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        receive(sent(posted().actions[2].actionIntent));
+        waitFor(() -> column(done, "_id") == null);
+        Cursor note = cr.query(NoteContentProvider.CONTENT_URI_NOTE, new String[]{"noteCompleted"}, "_id = ?",
+                new String[]{String.valueOf(noteId("Buy Milk 2"))}, null);
+        note.moveToFirst();
+        assertTrue(note.getLong(0) > 0);
+        assertEquals("Task marked done", toast());
+    }
+
+    @Test
+    public void startingSnoozesTheReminderThatFiredNotTheRowNumberedAsItsNote() {
+        reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 600 * MIN, 0, MIN, MIN);
+        long fired = reminder(noteId("Buy Milk!!"), System.currentTimeMillis() - MIN, 0, 10 * MIN, 20 * MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        long before = System.currentTimeMillis();
+        receive(sent(posted().actions[0].actionIntent));
+        long due = column(fired, "noteDueDate");
+        assertTrue(due >= before + 10 * MIN && due <= System.currentTimeMillis() + 10 * MIN);
+        assertTrue(toast().startsWith("Snoozed until"));
+        assertEquals(due, alarm().triggerAtTime);
+    }
+
+    @Test
+    public void reminderListShowsSectionsSnoozesSearchesAndFromANotificationDismissesAll() throws Exception {
+        long due = reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, 45 * MIN, MIN);
+        reminder(noteId("Conference call with clients"), System.currentTimeMillis() + 120 * MIN, 0, MIN, MIN);
+        final MainActivity a = startMain();
+        ListView drawer = (ListView) a.findViewById(R.id.nav_drawer_main_list);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        final View root = a.getWindow().getDecorView();
+        waitFor(() -> shown(root, R.id.fragment_listview) != null
+                && ((ListView) shown(root, R.id.fragment_listview)).getAdapter().getCount() == 4);
+        final ListView list = (ListView) shown(root, R.id.fragment_listview);
+        assertEquals(Arrays.asList("-", "Buy Milk 3", "-", "Conference call with clients"), rowNames(list));
+        assertEquals("Due", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        View dueRow = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.started_button).getVisibility());
+        long before = System.currentTimeMillis();
+        dueRow.findViewById(R.id.started_button).performClick();
+        assertTrue(column(due, "noteDueDate") >= before + 44 * MIN);
+        assertTrue(toast().startsWith("Snoozed until"));
+
+        Toolbar toolbar = (Toolbar) a.findViewById(R.id.my_toolbar);
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search_notes);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Conference", true);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("-", "Conference call with clients"), rowNames(list));
+    }
+
+    @Test
+    public void reminderListOpenedFromANotificationDismissesItsReminders() throws Exception {
+        long keep = reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 60 * MIN, 0, MIN, MIN);
+        final long r1 = reminder(noteId("Buy Milk!!"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
+        final long r2 = reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        MainActivity a = startMain(sent(posted().contentIntent));
+        View dismiss = shown(a.getWindow().getDecorView(), R.id.dismiss_all);
+        dismiss.performClick();
+        waitFor(() -> column(r1, "_id") == null && column(r2, "_id") == null);
+        assertEquals(keep, column(keep, "_id").longValue());
+        assertEquals("All reminders dismissed", toast());
+        assertEquals(Intent.ACTION_MAIN, shadowOf(a).getNextStartedActivity().getAction());
+    }
+}
