@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.kg.kgsolutions.prioritylist.activities.MainActivity;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
@@ -190,6 +188,7 @@ public class RemindersTest extends AppTest {
 
     @Test
     public void startingSnoozesTheReminderThatFiredNotTheRowNumberedAsItsNote() {
+        // a first row, so the fired reminder's _id differs from its note's id
         reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 600 * MIN, 0, MIN, MIN);
         long fired = reminder(noteId("Buy Milk!!"), System.currentTimeMillis() - MIN, 0, 10 * MIN, 20 * MIN);
         receive(new Intent(Intent.ACTION_RUN));
@@ -202,7 +201,7 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
-    public void reminderListShowsSectionsSnoozesSearchesAndFromANotificationDismissesAll() throws Exception {
+    public void reminderListShowsDueSectionsSnoozesAndSearches() throws Exception {
         long due = reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, 45 * MIN, MIN);
         reminder(noteId("Conference call with clients"), System.currentTimeMillis() + 120 * MIN, 0, MIN, MIN);
         final MainActivity a = startMain();
