@@ -229,7 +229,7 @@ public class BackupJSON {
             note.put("noteDeets", c.getString(c.getColumnIndex("noteDeets")));
             note.put("noteRank", c.getInt(c.getColumnIndex("noteRank")));
             note.put("noteSubrank", c.getInt(c.getColumnIndex("noteSubrank")));
-            note.put("noteCompleted", c.getInt(c.getColumnIndex("noteCompleted")));
+            note.put("noteCompleted", c.getLong(c.getColumnIndex("noteCompleted")));
             note.put("noteCreationDate", c.getLong(c.getColumnIndex("noteCreationDate")));
             note.put("noteModificationDate", c.getLong(c.getColumnIndex("noteModificationDate")));
             note.put("noteInList", c.getInt(c.getColumnIndex("noteInList")));
@@ -449,7 +449,7 @@ public class BackupJSON {
             mCv.put("noteDeets", jsonNote.getString("noteDeets"));
             mCv.put("noteRank", jsonNote.getInt("noteRank"));
             mCv.put("noteSubrank", jsonNote.getInt("noteSubrank"));
-            mCv.put("noteCompleted", jsonNote.getInt("noteCompleted"));
+            mCv.put("noteCompleted", jsonNote.getLong("noteCompleted"));
             mCv.put("noteCreationDate", jsonNote.getLong("noteCreationDate"));
             mCv.put("noteModificationDate", jsonNote.getLong("noteModificationDate"));
             mCv.put("noteInList", jsonNote.getInt("noteInList"));

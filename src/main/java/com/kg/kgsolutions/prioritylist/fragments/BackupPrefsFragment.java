@@ -2,6 +2,7 @@ package com.kg.kgsolutions.prioritylist.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kg.kgsolutions.prioritylist.R;
+import com.kg.kgsolutions.prioritylist.activities.CompareBackupsActivity;
 import com.kg.kgsolutions.prioritylist.backup.BackupItem;
 import com.kg.kgsolutions.prioritylist.backup.BackupJSON;
 import com.kg.kgsolutions.prioritylist.utils.AppUtils;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -97,19 +100,19 @@ public class BackupPrefsFragment extends Fragment{
 				
 				if (root.exists()) {
 					File[] files = root.listFiles();
+					Arrays.sort(files);
 					
 					if (files.length > 0) {
-						for (File f : root.listFiles()) {
+						for (File f : files) {
 							final String fileName = f.getName();
 							Loggy.debugLog("filename: " + fileName);
 		
 							if (fileName.contains("plistbackup")) {
 								Loggy.debugLog("file found - name: " + fileName);
 								numFiles++;
-								// Only names starting with the running counter advance it, so the
-								// result depends on listing order. For example, "0plistbackup_..."
-								// then "1plistbackup_..." yields 2, while "1..." listed before
-								// "0..." yields 1.
+								// Only names starting with the running counter advance it. The files
+								// are sorted by name first, so the counter ends at the first free
+								// number whatever order listFiles returns them in.
 								if (fileName.startsWith(Integer.toString(numBackup))) {
 									Loggy.debugLog("file starts with: " + numBackup + " - name: " + fileName);
 									numBackup++;
@@ -140,8 +143,8 @@ public class BackupPrefsFragment extends Fragment{
 				success = true;
 				break;
 
-			// This action only consumes the click and does nothing else.
 			case R.id.action_compare_backups:
+				startActivity(new Intent(getActivity(), CompareBackupsActivity.class));
 				success = true;
 				break;
 				

@@ -96,7 +96,7 @@ public class AppUtils {
 		args.putString("noteDeets", cbi.getString(cbi.getColumnIndex("noteDeets")));
 		args.putInt("noteRank", cbi.getInt(cbi.getColumnIndex("noteRank")));
 		args.putInt("noteSubrank", cbi.getInt(cbi.getColumnIndex("noteSubrank")));
-		args.putInt("noteCompleted", cbi.getInt(cbi.getColumnIndex("noteCompleted")));
+		args.putLong("noteCompleted", cbi.getLong(cbi.getColumnIndex("noteCompleted")));
 		args.putLong("noteCreationDate",
 				cbi.getLong(cbi.getColumnIndex("noteCreationDate")));
 		args.putInt("noteInList", cbi.getInt(cbi.getColumnIndex("noteInList")));
