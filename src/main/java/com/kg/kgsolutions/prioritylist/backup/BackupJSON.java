@@ -340,15 +340,15 @@ public class BackupJSON {
     }
 
     public void restoreBackup() throws FileNotFoundException, JSONException, IOException {
-        // The file is read and parsed before clearDatabase runs. A missing file or malformed JSON
-        // throws here and leaves the current data untouched. Any exception after the clear leaves
-        // only the rows inserted so far.
+        // The file is read and parsed before clearDatabase runs. A missing file, malformed JSON or
+        // a file without "lists" throws here and leaves the current data untouched. Any exception
+        // after the clear leaves only the rows inserted so far.
         JSONObject backup = readBackup();
         Loggy.debugLog("restore - backup: " + backup.toString(2));
+        JSONArray listsarray = backup.getJSONArray(JSON_KEY_TASK_LISTS);
         clearDatabase();
 
         // Restore task lists.
-        JSONArray listsarray = backup.getJSONArray(JSON_KEY_TASK_LISTS);
         JSONObject noteList;
         // "lists" is required, and getJSONArray throws if it is absent. "notes", "reminders",
         // "archived" and "deleted" are optional: a missing key or JSON null skips that part.

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -32,11 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BackupTest extends AppTest {
@@ -117,8 +119,8 @@ public class BackupTest extends AppTest {
     }
 
     @Test
-    public void restoringAnUnreadableFileShowsTheFailureToastAndKeepsTheData() throws Exception {
-        Files.write(new File(dir, "0plistbackup_1000.json").toPath(), "not a backup".getBytes());
+    public void restoringAFileWithoutListsShowsTheFailureToastAndKeepsTheData() throws Exception {
+        Files.write(new File(dir, "0plistbackup_1000.json").toPath(), "{\"notes\":[]}".getBytes());
         BackupActivity b = openBackup();
 
         confirm(b, R.id.action_restore_backup);
@@ -205,8 +207,8 @@ public class BackupTest extends AppTest {
                 "noteModificationDate", 1, "noteInList", 1, dateColumn, 2);
     }
 
-    private java.util.List<String> column(android.net.Uri uri, String name) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private List<String> column(Uri uri, String name) {
+        List<String> out = new ArrayList<>();
         Cursor c = cr.query(uri, new String[]{name}, null, null, "_id");
         while (c.moveToNext()) {
             out.add(c.getString(0));
