@@ -229,7 +229,7 @@ public class BackupJSON {
             note.put("noteDeets", c.getString(c.getColumnIndex("noteDeets")));
             note.put("noteRank", c.getInt(c.getColumnIndex("noteRank")));
             note.put("noteSubrank", c.getInt(c.getColumnIndex("noteSubrank")));
-            note.put("noteCompleted", c.getInt(c.getColumnIndex("noteCompleted")));
+            note.put("noteCompleted", c.getLong(c.getColumnIndex("noteCompleted")));
             note.put("noteCreationDate", c.getLong(c.getColumnIndex("noteCreationDate")));
             note.put("noteModificationDate", c.getLong(c.getColumnIndex("noteModificationDate")));
             note.put("noteInList", c.getInt(c.getColumnIndex("noteInList")));
@@ -340,15 +340,15 @@ public class BackupJSON {
     }
 
     public void restoreBackup() throws FileNotFoundException, JSONException, IOException {
-        // The file is read and parsed before clearDatabase runs. A missing file or malformed JSON
-        // throws here and leaves the current data untouched. Any exception after the clear leaves
-        // only the rows inserted so far.
+        // The file is read and parsed before clearDatabase runs. A missing file, malformed JSON or
+        // a file without "lists" throws here and leaves the current data untouched. Any exception
+        // after the clear leaves only the rows inserted so far.
         JSONObject backup = readBackup();
         Loggy.debugLog("restore - backup: " + backup.toString(2));
+        JSONArray listsarray = backup.getJSONArray(JSON_KEY_TASK_LISTS);
         clearDatabase();
 
         // Restore task lists.
-        JSONArray listsarray = backup.getJSONArray(JSON_KEY_TASK_LISTS);
         JSONObject noteList;
         // "lists" is required, and getJSONArray throws if it is absent. "notes", "reminders",
         // "archived" and "deleted" are optional: a missing key or JSON null skips that part.
@@ -449,7 +449,7 @@ public class BackupJSON {
             mCv.put("noteDeets", jsonNote.getString("noteDeets"));
             mCv.put("noteRank", jsonNote.getInt("noteRank"));
             mCv.put("noteSubrank", jsonNote.getInt("noteSubrank"));
-            mCv.put("noteCompleted", jsonNote.getInt("noteCompleted"));
+            mCv.put("noteCompleted", jsonNote.getLong("noteCompleted"));
             mCv.put("noteCreationDate", jsonNote.getLong("noteCreationDate"));
             mCv.put("noteModificationDate", jsonNote.getLong("noteModificationDate"));
             mCv.put("noteInList", jsonNote.getInt("noteInList"));
