@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists every note list except the one under the top-level "noteInList" argument. Tapping a list
+ * Lists every note list except the one the first note passed is in. Tapping a list
  * moves each note passed in the arguments into that list.
  */
 public class DialogMoveNoteFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -138,8 +138,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
     			noteSubrank.add(args.getBundle(key).getInt("noteSubrank"));
     			noteInList.add(args.getBundle(key).getInt("noteInList"));
 	    	}
-		    // onCreateLoader reads a top-level "noteInList" long from these same args. If that key
-		    // is missing it reads as 0.
+		    // onCreateLoader leaves out the list of the first note read above.
 		    this.getActivity().getSupportLoaderManager().restartLoader(DIALOG_MOVE_NOTE_LOADER_ID, args, mCallBacks);
 	    }
 	    ListView list = getListView();
@@ -253,7 +252,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(args.getLong("noteInList"))}, null);
+		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(noteInList.get(0))}, null);
  	    return cursorLoader;
 	}
 

@@ -541,6 +541,9 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			args.putInt("noteSubrank", subrank);
 			args.putLong("noteCreationDate", noteCreationDate);
 			args.putInt("noteInList", noteInList);
+			// The dialog reads one nested Bundle per note.
+			Bundle notes = new Bundle();
+			notes.putBundle("0", args);
 
 			String extraMessage = String.format(
 					getResources().getString(
@@ -548,7 +551,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 			DialogDeleteNoteFragment.showDialog(getActivity()
 					.getSupportFragmentManager(),
-					1, args, extraMessage,
+					1, notes, extraMessage,
 					new OnDialogConfirmed() {
 
 						@Override
