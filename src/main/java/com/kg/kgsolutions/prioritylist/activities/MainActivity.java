@@ -228,6 +228,8 @@ public class MainActivity extends ActionBarActivity implements
                         // longer see the search. The query stays in mVoiceSearchQuery for
                         // onCreateOptionsMenu.
                         setIntent(new Intent().setAction(Intent.ACTION_MAIN));
+                        // The menu is built again so the search view shows the query.
+                        supportInvalidateOptionsMenu();
                     }
                 }
             }

@@ -173,7 +173,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 				shuffleTo(getActivity(),
 						  getNotesFromListWithRank(
 								  c.getLong(c.getColumnIndex("_id")), noteRank, i),
-						  noteRank,
+						  noteRank.get(i),
 						  noteSubrank);
 				//Move the note
 				moveNoteToList(listId, noteId.get(i), i);
@@ -220,11 +220,10 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	}
 	
 	/**
-	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank at that
-	 * row's index. For example, subrank 1 becomes 2. _rank needs at least as many entries as the
-	 * cursor has rows.
+	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank. For
+	 * example, subrank 1 becomes 2.
 	 */
-	public void shuffleTo(final Context context, Cursor cursor, List<Integer> _rank, List<Integer> _subrank){
+	public void shuffleTo(final Context context, Cursor cursor, int _rank, List<Integer> _subrank){
     	int pos = 0;
     	ContentValues cv = new ContentValues();
     	if(cursor != null){
@@ -233,7 +232,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
     			// getColumnIndex returns -1 when the cursor has no such column. Such rows are
     			// stepped over.
     			if(cursor.getColumnIndex("_id") != -1){
-    				if(cursor.getInt(cursor.getColumnIndex("noteRank")) == _rank.get(pos)){
+    				if(cursor.getInt(cursor.getColumnIndex("noteRank")) == _rank){
     					if(cursor.getInt(cursor.getColumnIndex("noteSubrank")) != 0){
     						cv.put("noteSubrank", (cursor.getInt(cursor.getColumnIndex("noteSubrank")) + 1));
     						context.getContentResolver().update(NoteContentProvider.CONTENT_URI_NOTE.buildUpon().appendPath(
