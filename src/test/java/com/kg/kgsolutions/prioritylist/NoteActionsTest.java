@@ -130,6 +130,7 @@ public class NoteActionsTest extends AppTest {
         final ListView lists = (ListView) d.getDialog().findViewById(R.id.fragment_listview);
         waitFor(() -> lists.getAdapter().getCount() > 0);
         assertEquals(1, lists.getAdapter().getCount());
+        controller.pause().resume(); // a dialog resumed twice must still move each note once
         lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
         waitFor(() -> rowNames(page(a)).size() == 5);
         assertEquals(Arrays.asList("Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "-", "Conference call with clients"),

@@ -131,7 +131,11 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	    Bundle args = this.getArguments();
 	    if(args != null) {
 	    	// Every argument key must map to a nested Bundle. If a key holds anything else,
-	    	// getBundle returns null here.
+	    	// getBundle returns null here. The lists are refilled on every resume.
+	    	noteId.clear();
+	    	noteRank.clear();
+	    	noteSubrank.clear();
+	    	noteInList.clear();
 	    	for(String key : args.keySet()) {
 	    		noteId.add(args.getBundle(key).getLong("_id"));
 	    		noteRank.add(args.getBundle(key).getInt("noteRank"));
