@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists every note list except the one under the top-level "noteInList" argument. Tapping a list
+ * Lists every note list except the one the first note passed is in. Tapping a list
  * moves each note passed in the arguments into that list.
  */
 public class DialogMoveNoteFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -131,15 +131,18 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	    Bundle args = this.getArguments();
 	    if(args != null) {
 	    	// Every argument key must map to a nested Bundle. If a key holds anything else,
-	    	// getBundle returns null here.
+	    	// getBundle returns null here. The lists are refilled on every resume.
+	    	noteId.clear();
+	    	noteRank.clear();
+	    	noteSubrank.clear();
+	    	noteInList.clear();
 	    	for(String key : args.keySet()) {
 	    		noteId.add(args.getBundle(key).getLong("_id"));
 	    		noteRank.add(args.getBundle(key).getInt("noteRank"));
     			noteSubrank.add(args.getBundle(key).getInt("noteSubrank"));
     			noteInList.add(args.getBundle(key).getInt("noteInList"));
 	    	}
-		    // onCreateLoader reads a top-level "noteInList" long from these same args. If that key
-		    // is missing it reads as 0.
+		    // onCreateLoader leaves out the list of the first note read above.
 		    this.getActivity().getSupportLoaderManager().restartLoader(DIALOG_MOVE_NOTE_LOADER_ID, args, mCallBacks);
 	    }
 	    ListView list = getListView();
@@ -174,7 +177,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 				shuffleTo(getActivity(),
 						  getNotesFromListWithRank(
 								  c.getLong(c.getColumnIndex("_id")), noteRank, i),
-						  noteRank,
+						  noteRank.get(i),
 						  noteSubrank);
 				//Move the note
 				moveNoteToList(listId, noteId.get(i), i);
@@ -221,11 +224,10 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	}
 	
 	/**
-	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank at that
-	 * row's index. For example, subrank 1 becomes 2. _rank needs at least as many entries as the
-	 * cursor has rows.
+	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank. For
+	 * example, subrank 1 becomes 2.
 	 */
-	public void shuffleTo(final Context context, Cursor cursor, List<Integer> _rank, List<Integer> _subrank){
+	public void shuffleTo(final Context context, Cursor cursor, int _rank, List<Integer> _subrank){
     	int pos = 0;
     	ContentValues cv = new ContentValues();
     	if(cursor != null){
@@ -234,7 +236,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
     			// getColumnIndex returns -1 when the cursor has no such column. Such rows are
     			// stepped over.
     			if(cursor.getColumnIndex("_id") != -1){
-    				if(cursor.getInt(cursor.getColumnIndex("noteRank")) == _rank.get(pos)){
+    				if(cursor.getInt(cursor.getColumnIndex("noteRank")) == _rank){
     					if(cursor.getInt(cursor.getColumnIndex("noteSubrank")) != 0){
     						cv.put("noteSubrank", (cursor.getInt(cursor.getColumnIndex("noteSubrank")) + 1));
     						context.getContentResolver().update(NoteContentProvider.CONTENT_URI_NOTE.buildUpon().appendPath(
@@ -253,7 +255,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(args.getLong("noteInList"))}, null);
+		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(noteInList.get(0))}, null);
  	    return cursorLoader;
 	}
 
