@@ -1017,8 +1017,8 @@ public class MainActivity extends ActionBarActivity implements
 
     /**
      * When the RESTART_MAIN_FRAG preference is true, the back stack is emptied and the pager
-     * removed and rebuilt. Nothing is rebuilt if no pager exists. This method only reads the
-     * preference.
+     * removed and rebuilt. Nothing is rebuilt if no pager exists. The preference is reset, so this
+     * happens once.
      */
     @Override
     protected void onResume() {
@@ -1027,6 +1027,7 @@ public class MainActivity extends ActionBarActivity implements
         boolean restartOrNot = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean(RESTART_MAIN_FRAG, false);
         if (restartOrNot) {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(RESTART_MAIN_FRAG, false).commit();
             ft = fm.beginTransaction();
 
             while (fm.popBackStackImmediate()) { /*nothing*/

@@ -328,9 +328,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			if (val >= 0) {
 				units=(String) starting_units_list.getEntries()[val];
 				starting_units_list.setSummary(units);
-				// This stores the entry text, but returning true then lets the list persist its
-				// own value under the same key, replacing it.
-				prefs_editor.putString(STARTING_VALUE_UNITS, units);
+				// Stores the value (milliseconds), as the list itself does and as the code reads it.
+				prefs_editor.putString(STARTING_VALUE_UNITS, (String) value);
 				prefs_editor.commit();
 			}
 		}
@@ -342,7 +341,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			if (val >= 0) {
 				units=(String) doing_units_list.getEntries()[val];
 				doing_units_list.setSummary(units);
-				prefs_editor.putString(DOING_VALUE_UNITS, units);
+				prefs_editor.putString(DOING_VALUE_UNITS, (String) value);
 				prefs_editor.commit();
 			}
 		}
