@@ -233,7 +233,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
 		Intent createIntent = new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 				.setClass(context, MainActivity.class).setAction("com.kg.kgsolutions.prioritylist.CREATE_TASK")
-				.putExtra(EXTRA_LIST_ID, listId);
+				.putExtra("viewpager_detail_list_id", listId);
 		PendingIntent createPendingIntent = PendingIntent.getActivity(context, widgetId,
 				createIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.createNoteButton, createPendingIntent);
