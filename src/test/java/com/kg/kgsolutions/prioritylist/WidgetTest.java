@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -67,27 +69,29 @@ public class WidgetTest extends AppTest {
         assertEquals(app.getColor(R.color.light_widget_header),
                 ((ColorDrawable) widget.findViewById(R.id.widgetHeader).getBackground()).getColor());
 
-        ListView list = (ListView) widget.findViewById(R.id.notesList);
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(ListWidgetService.class)
-                .onGetViewFactory(((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent());
-        factory.onCreate();
-        factory.onDataSetChanged();
+        List<View> rows = rows(widget);
         List<String> names = new ArrayList<>();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews row = factory.getViewAt(i);
-            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-            rows.add(row.apply(app, list));
-            names.add(((TextView) rows.get(i)).getText().toString());
+        for (View row : rows) {
+            names.add(((TextView) row).getText().toString());
         }
         assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "Cook a gourmet meal",
                 "Conference call with clients"), names);
 
-        ((PendingIntent) list.getTag()).send(app, 0, (Intent) ReflectionHelpers.getField(
-                rows.get(1).getTag(com.android.internal.R.id.fillInIntent), "mFillIntent"));
-        idle();
-        final MainActivity main = startMain(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        final MainActivity main = startMain(tap(widget, rows.get(1)));
         waitFor(() -> "Buy Milk 2".equals(((EditText) main.findViewById(R.id.note_title)).getText().toString()));
+    }
+
+    @Test
+    public void onTheLockScreenATappedNoteOpensStraightInTheEditor() throws Exception {
+        int id = widget(1, "My List", "Dark");
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);
+        update(id);
+        View widget = mgr.getViewFor(id);
+
+        final MainActivity main = startMain(tap(widget, rows(widget).get(4)));
+        waitFor(() -> "Cook a gourmet meal".equals(((EditText) main.findViewById(R.id.note_title)).getText().toString()));
     }
 
     @Test
@@ -147,10 +151,38 @@ public class WidgetTest extends AppTest {
         prefs.putLong("priority_widget_list_id", listId);
         prefs.putString("priority_widget_list_title", listTitle);
         prefs.putString("priority_widget_theme", theme);
+        update(id);
+        return id;
+    }
+
+    private void update(int id) {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         idle();
-        return id;
+    }
+
+    /** The rows the widget's list shows, made by the factory the host binds to its adapter's service intent. */
+    private List<View> rows(View widget) {
+        ListView list = (ListView) widget.findViewById(R.id.notesList);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(ListWidgetService.class)
+                .onGetViewFactory(((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent());
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            rows.add(row.apply(app, list));
+        }
+        return rows;
+    }
+
+    /** Taps a row as the host does, sending the list's template with the row's fill-in; gives the activity started. */
+    private Intent tap(View widget, View row) throws Exception {
+        ((PendingIntent) widget.findViewById(R.id.notesList).getTag()).send(app, 0, (Intent) ReflectionHelpers.getField(
+                row.getTag(com.android.internal.R.id.fillInIntent), "mFillIntent"));
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The intent a click on the widget's view starts. */

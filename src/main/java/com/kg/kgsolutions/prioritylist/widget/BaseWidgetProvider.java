@@ -189,10 +189,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 		views.setInt(R.id.widgetHeader, "setBackgroundColor", context.getResources().getColor(widgetHeaderColour));
 		views.setInt(R.id.widget_list_container, "setBackgroundColor", context.getResources().getColor(widgetBackgroundColor));
 
-		// No action is set on either template, so a row's fill-in intent can supply one. onReceive
-		// only acts on ACTION_CLICK.
+		// The row template has no action, so a row's fill-in supplies ACTION_CLICK, the only action
+		// onReceive acts on. The keyguard template opens the editor itself with the fill-in's ids.
 		if (isKeyguard) {
 			Intent onClickIntent = new Intent(context, MainActivity.class)
+					.setAction("com.kg.kgsolutions.prioritylist.EDIT_TASK")
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent onClickPendingIntent = PendingIntent.getActivity(context, 0,
 					onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -79,8 +79,11 @@ public class ListWidgetService extends RemoteViewsService {
                     theme.equals("Light") ? R.color.font_light : R.color.font));
 
             // The row template carries no action, so this one reaches BaseWidgetProvider.onReceive.
+            // The keyguard template keeps its EDIT_TASK action and reads the note's ids as the editor does.
             Intent fillInIntent = new Intent().setAction(BaseWidgetProvider.ACTION_CLICK)
-                    .putExtra(BaseWidgetProvider.EXTRA_NOTE_ID, mCursor.getLong(mCursor.getColumnIndex("_id")));
+                    .putExtra(BaseWidgetProvider.EXTRA_NOTE_ID, mCursor.getLong(mCursor.getColumnIndex("_id")))
+                    .putExtra("_id", mCursor.getLong(mCursor.getColumnIndex("_id")))
+                    .putExtra(BaseWidgetProvider.EXTRA_LIST_ID, mCursor.getLong(mCursor.getColumnIndex("noteInList")));
             row.setOnClickFillInIntent(android.R.id.text1, fillInIntent);
 
             return row;
