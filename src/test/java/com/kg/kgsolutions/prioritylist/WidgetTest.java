@@ -130,7 +130,7 @@ public class WidgetTest extends AppTest {
     @Config(shadows = NotifyShadow.class)
     public void noteWritesRefreshOnlyWidgetsWithPreferencesAndRemovingAWidgetDropsThem() {
         int kept = widget(1, "My List", "Dark");
-        int bare = mgr.createWidget(WidgetProviderLarge.class, R.layout.widget_layout);
+        mgr.createWidget(WidgetProviderLarge.class, R.layout.widget_layout);
         ContentValues note = new ContentValues();
         note.put("noteName", "From the widget test");
         note.put("noteInList", 1);
