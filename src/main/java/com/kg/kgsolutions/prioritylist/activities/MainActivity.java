@@ -638,8 +638,12 @@ public class MainActivity extends ActionBarActivity implements
 
                 ft = fm.beginTransaction();
                 if (fm.findFragmentByTag(VIEW_MANAGE_LIST_TAG) == null) {
-                    left = ViewPagerFragment.newInstance(0L);
+                    left = new ManageListFragment();
                     ft.replace(R.id.fragment1, left, VIEW_MANAGE_LIST_TAG);
+                    // Its own back stack entry, so popping the editor leaves the list in place.
+                    ft.addToBackStack(ManageListFragment.class.getName());
+                    ft.commit();
+                    ft = fm.beginTransaction();
                 }
 
                 fm.popBackStack(ManageListEditFragment.class.getName(),

@@ -212,7 +212,7 @@ public class ManageListEditFragment extends BaseFragment {
                 break;
             case R.id.action_manage_list_save_list:
                 ContentValues cv = new ContentValues();
-                cv.put("noteListTitle", getListTitle());
+                cv.put("noteListTitle", editText.getText().toString());
 
                 // Ids of 0 or less, including the -1 default, skip the update, but the screen is
                 // still closed below.

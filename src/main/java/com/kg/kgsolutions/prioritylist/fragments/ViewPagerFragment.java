@@ -18,8 +18,8 @@ import com.kg.kgsolutions.prioritylist.adapters.ViewPagerAdapter;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 
 /**
- * Loaders run on the host activity's loader manager, so they outlive this fragment unless
- * destroyed.
+ * The loader runs on this fragment's own loader manager, so it stops while the fragment sits on
+ * the back stack and its detached pager is left alone.
  */
 public class ViewPagerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -88,7 +88,7 @@ public class ViewPagerFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getSupportLoaderManager().restartLoader(VIEWPAGER_LOADER_ID, null, mCallBacks);
+        getLoaderManager().restartLoader(VIEWPAGER_LOADER_ID, null, mCallBacks);
         getActivity().supportInvalidateOptionsMenu();
         final MainActivity activity = (MainActivity) getActivity();
         // Takes the first drawer entry as the title; the host must be a MainActivity.
@@ -101,8 +101,7 @@ public class ViewPagerFragment extends Fragment implements LoaderManager.LoaderC
         if (adapter != null) {
             adapter.destroy();
         }
-        // Destroyed by hand because the loader belongs to the activity's manager.
-        getActivity().getSupportLoaderManager().destroyLoader(VIEWPAGER_LOADER_ID);
+        getLoaderManager().destroyLoader(VIEWPAGER_LOADER_ID);
     }
 
     public Fragment getSpecificViewPagerListFragment(int listPos) {
