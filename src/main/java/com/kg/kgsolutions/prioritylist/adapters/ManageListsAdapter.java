@@ -111,12 +111,13 @@ public class ManageListsAdapter extends SimpleDragSortCursorAdapter {
     	
     	while (c.moveToNext()) {
     		
-    		// This maps a cursor row to its displayed position, and only moved rows are written.
+    		// This maps a cursor row to its displayed position, and only rows whose stored position
+    		// differs are written, which also closes gaps left by deleted lists.
     		// Example: dragging row 0 to 2 gives cursor rows 0,1,2 the list positions 2,0,1, so
     		// all three are updated.
     		int listPos = getListPosition(c.getPosition());
     		
-    		if (listPos != c.getPosition()) {
+    		if (listPos != c.getInt(c.getColumnIndex("noteListPos"))) {
 
     			// The same ContentValues is reused; its only key is overwritten on each pass.
     			cv.put("noteListPos", listPos);

@@ -333,9 +333,9 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
             count = manageListAdapter.getCount();
         }
 
-        // Returns -1 rather than 0 when there is no adapter or no rows, so callers can test for a
-        // negative count.
-        if(count <= 0) {
+        // Returns -1 when there is no adapter or no loaded cursor yet, so callers can test for a
+        // negative count. A loaded list with no rows counts 0.
+        if(manageListAdapter == null || manageListAdapter.getCursor() == null) {
             count = -1;
         }
 
