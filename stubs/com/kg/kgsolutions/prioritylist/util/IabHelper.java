@@ -1,11 +1,14 @@
 // Stand-in for the app's In-app Billing helper (Google Play billing is not available here).
 // It answers as for an unpaid user: set-up succeeds, the inventory holds no purchase, and a
-// purchase or a consume ends in a failure. Listeners are called at once, on the caller's thread.
+// purchase or a consume ends in a failure. Listeners are called at once, on the caller's thread,
+// except the inventory query's, which is posted to the main thread as the real query answers later.
 package com.kg.kgsolutions.prioritylist.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 public class IabHelper {
 
@@ -47,9 +50,13 @@ public class IabHelper {
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
-    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                sInventory != null ? sInventory : new Inventory());
+    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK,
+                        "Inventory refresh successful."), sInventory != null ? sInventory : new Inventory());
+            }
+        });
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,

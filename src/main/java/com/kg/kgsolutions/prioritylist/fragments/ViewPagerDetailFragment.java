@@ -139,6 +139,10 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	private Spinner mDoingSpinner;
 
 	private int mAddToListSpinnerPos;
+	/**
+	 * List ids in the order of the list spinner's entries.
+	 */
+	private ArrayList<Long> mListIds = new ArrayList<Long>();
 	private int mPrioritySpinnerPos;
 	/**
 	 * -1 means no choice yet; Done then falls back to top.
@@ -580,7 +584,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 							+ " - rank: " + rank);
 					// Spinner position and rank use the same index, so equal values mean the
 					// priority wasn't changed.
-					if (mPrioritySpinnerPos == rank) {
+					if (mPrioritySpinnerPos == rank && getPickedListId() == noteInList) {
 						updateNote(false);
 					} else {
 						updateNote(true);
@@ -1088,13 +1092,13 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Inserts a note into list (spinner position + 1) at the given rank and stores its row id in
+	 * Inserts a note into the list picked in the spinner at the given rank and stores its row id in
 	 * id. Subrank 0 is held by the "Sep" row that a non-zero rank gets with its first note; real
 	 * notes start at subrank 1. APPEND_TO_TOP puts the note at subrank 1 after shifting the others
 	 * down. Any larger appendTo places it after the rows already at that rank.
 	 */
 	private void createNote(String title, String deets, int rank, int appendTo) {
-		noteInList = mAddToListSpinnerPos + 1;
+		noteInList = getPickedListId();
 		Loggy.warningLog("noteInList++: " + noteInList);
 		Cursor c = getActivity().getContentResolver().query(
 				NoteContentProvider.CONTENT_URI_NOTE,
@@ -1199,15 +1203,17 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Writes the form back to row id. Without a rank change, the stored rank and subrank are kept
-	 * and only the text, list and modification date are written. With one, the note goes to
+	 * Writes the form back to row id. Without a rank or list change, the stored rank and subrank
+	 * are kept and only the text and modification date are written. With one, the note goes to
 	 * subrank 1 of the new rank, and that rank first gets a separator row if it has no rows.
 	 */
 	private void updateNote(boolean changeRank) {
 		ContentValues cv = new ContentValues();
+		noteModificationDate = System.currentTimeMillis();
 
 		if (changeRank) {
-			noteInList = mAddToListSpinnerPos + 1;
+			int oldList = noteInList;
+			noteInList = getPickedListId();
 			Loggy.warningLog("noteInList++: " + noteInList);
 			Loggy.warningLog("mPrioritySpinnerPos: " + mPrioritySpinnerPos);
 			Loggy.warningLog("rank: " + rank);
@@ -1219,7 +1225,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 							"noteSubrank" },
 					"noteInList = ? AND noteRank = ?",
 					new String[] { String.valueOf(noteInList),
-							String.valueOf(rank) }, null);
+							String.valueOf(mPrioritySpinnerPos) }, null);
 
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
@@ -1270,6 +1276,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			cv.put("noteDeets", mEditNoteDeets.getText().toString());
 			cv.put("noteRank", mPrioritySpinnerPos);
 			cv.put("noteSubrank", 1);
+			cv.put("noteInList", noteInList);
 
 			cv.put("noteModificationDate",
 					noteModificationDate);
@@ -1280,6 +1287,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 							.appendPath(String.valueOf(id)).build(), cv, null,
 							null);
 
+			// close the gap the note left in its old list and rank
+			c.close();
+			c = getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+					new String[] { BaseColumns._ID, "noteSubrank" }, "noteInList = ? AND noteRank = ?",
+					new String[] { String.valueOf(oldList), String.valueOf(rank) }, null);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				if (c.getInt(c.getColumnIndex("noteSubrank")) > subrank) {
@@ -1298,11 +1310,16 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 				}
 				c.moveToNext();
 			}
+			// only the old rank's separator is left: remove it
+			if (c.getCount() == 1 && rank != 0) {
+				getActivity().getContentResolver().delete(NoteContentProvider.CONTENT_URI_NOTE,
+						"noteInList = ? AND noteRank = ? AND noteSubrank = 0",
+						new String[] { String.valueOf(oldList), String.valueOf(rank) });
+			}
 
 			c.close();
 		} else {
-			// List ids follow spinner position + 1.
-			noteInList = mAddToListSpinnerPos + 1;
+			noteInList = getPickedListId();
 
 			cv.put("noteName", mEditNoteName.getText().toString());
 			cv.put("noteDeets", mEditNoteDeets.getText().toString());
@@ -1486,6 +1503,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		return noteInList;
 	}
 
+	private int getPickedListId() {
+		// before the list names load, the note keeps its list
+		return mListIds.isEmpty() ? noteInList : mListIds.get(mAddToListSpinnerPos).intValue();
+	}
+
 	/**
 	 * Packs the note into an EDIT_TASK intent, using the same keys that onCreate reads when
 	 * editing.
@@ -1549,15 +1571,15 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Spinner positions are list ids minus 1, in the order the list-name loader returns them.
-	 * While editing, the current list's entry is labelled, so noteInList must be between 1 and the
-	 * number of lists. A new note with no list (-1) starts at position 0.
+	 * Spinner positions follow mListIds, the order the list-name loader returns them. While
+	 * editing, the current list's entry is labelled, so noteInList must be one of those ids. A new
+	 * note with no list (-1) starts at position 0.
 	 */
 	private void setupNoteInListSpinner(ArrayList<String> list) {
 		ArrayAdapter<String> noteInListAdapter;
 		int newNoteInList = 0;
 		if (mEditingNote) {
-			newNoteInList = noteInList - 1;
+			newNoteInList = mListIds.indexOf((long) noteInList);
 			ArrayList<String> listHolder = new ArrayList<String>(list);
 			listHolder.set(newNoteInList, getResources().getString(
 					R.string.current_priority)
@@ -1565,8 +1587,8 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			noteInListAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, listHolder);
 		} else {
-			if (noteInList > -1) {
-				newNoteInList = noteInList - 1;
+			if (mListIds.contains((long) noteInList)) {
+				newNoteInList = mListIds.indexOf((long) noteInList);
 			}
 			noteInListAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, list);
@@ -1698,9 +1720,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		// Names are added in cursor order, which fixes the list id behind each spinner position.
 		case GET_LISTNAMES_LOADER_ID:
 			ArrayList<String> list = new ArrayList<String>();
+			mListIds.clear();
 			if (!c.isClosed()) {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
+					mListIds.add(c.getLong(c.getColumnIndex(BaseColumns._ID)));
 					list.add(c.getString(c
 							.getColumnIndex("noteListTitle")));
 					c.moveToNext();

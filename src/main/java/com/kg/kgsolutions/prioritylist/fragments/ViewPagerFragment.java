@@ -105,8 +105,9 @@ public class ViewPagerFragment extends Fragment implements LoaderManager.LoaderC
         getActivity().getSupportLoaderManager().destroyLoader(VIEWPAGER_LOADER_ID);
     }
 
-    public Fragment getSpecificViewPagerListFragment(int listPos) {
-        return adapter.getSpecificFrag(listPos);
+    public Fragment getSpecificViewPagerListFragment(int listId) {
+        // getSpecificFrag counts pages from 1
+        return adapter.getSpecificFrag(adapter.getItemPosition((long) listId) + 1);
     }
 
     @Override

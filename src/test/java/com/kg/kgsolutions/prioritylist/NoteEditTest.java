@@ -1,0 +1,222 @@
+package com.kg.kgsolutions.prioritylist;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.kg.kgsolutions.prioritylist.activities.MainActivity;
+import com.kg.kgsolutions.prioritylist.adapters.CustomAdapter;
+import com.kg.kgsolutions.prioritylist.adapters.ViewPagerAdapter;
+import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
+import com.kg.kgsolutions.prioritylist.utils.AppUtils;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NoteEditTest extends AppTest {
+    private static final List<String> START = Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3",
+            "Buy Milk 4", "-", "Cook a gourmet meal", "-", "Conference call with clients");
+
+    private MainActivity a;
+
+    private ListView page(final int pos, final int rows) throws Exception {
+        final ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+        waitFor(() -> {
+            pager.setCurrentItem(pos);
+            View v = ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1) == null ? null
+                    : ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1).getView();
+            return v != null && ((ListView) v.findViewById(R.id.note_list)).getAdapter().getCount() == rows;
+        });
+        return (ListView) ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1).getView()
+                .findViewById(R.id.note_list);
+    }
+
+    private View detail() {
+        idle();
+        return a.getSupportFragmentManager().findFragmentByTag("viewpagerdetailfragment").getView();
+    }
+
+    private View fab(int pos, int rows) throws Exception {
+        ((View) page(pos, rows).getParent()).findViewById(R.id.fabButton).performClick();
+        return detail();
+    }
+
+    private View tap(ListView page, int pos) {
+        page.performItemClick(page.getAdapter().getView(pos, null, page), pos, page.getItemIdAtPosition(pos));
+        return detail();
+    }
+
+    private void fill(View d, String title, int rank) {
+        ((EditText) d.findViewById(R.id.note_title)).setText(title);
+        ((Spinner) d.findViewById(R.id.priority_spinner)).setSelection(rank);
+        idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+
+    /** "name rank.subrank" of each row of the list, in page order. */
+    private static List<String> rows(long listId) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+                new String[]{"noteName", "noteRank", "noteSubrank"}, "noteInList = ?",
+                new String[]{String.valueOf(listId)}, null);
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + c.getInt(1) + "." + c.getInt(2));
+        }
+        return rows;
+    }
+
+    @Test
+    public void fabCreatesNoteAtItsRankWithSeparatorAndEmptyTitleSavesNothing() throws Exception {
+        a = startMain();
+        View d = fab(0, 8);
+        menu(R.id.done_btn);
+        assertEquals("Please add a title first", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_message)).getText().toString());
+        assertEquals(8, rows(1).size());
+
+        fill(d, "Walk dog", 2);
+        ((EditText) d.findViewById(R.id.note_extra_notes)).setText("Park");
+        menu(R.id.done_btn);
+        assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "-", "Cook a gourmet meal",
+                "-", "Walk dog", "-", "Conference call with clients"), rowNames(page(0, 10)));
+
+        d = fab(0, 10);
+        fill(d, "Feed cat", 0);
+        d.findViewById(R.id.radio_note_append_bottom).performClick();
+        menu(R.id.done_btn);
+        assertEquals("Feed cat", rowNames(page(0, 11)).get(4));
+        assertEquals("Feed cat 0.5", rows(1).get(4));
+    }
+
+    @Test
+    public void tappedNoteOpensFilledCancelKeepsItDoneSavesAndNewRankMovesIt() throws Exception {
+        a = startMain();
+        View d = tap(page(0, 8), 1);
+        assertEquals("Only the best 2", ((EditText) d.findViewById(R.id.note_extra_notes)).getText().toString());
+        assertTrue(((TextView) d.findViewById(R.id.modified_time_text)).getText().toString().startsWith("Last modified"));
+        ((EditText) d.findViewById(R.id.note_title)).setText("Changed");
+        menu(R.id.cancel_btn);
+        assertEquals(START, rowNames(page(0, 8)));
+
+        d = tap(page(0, 8), 1);
+        fill(d, "Buy oat milk", 2);
+        menu(R.id.done_btn);
+        assertEquals(Arrays.asList("Buy Milk!! 0.1", "Buy Milk 3 0.2", "Buy Milk 4 0.3", "Sep 1.0",
+                "Cook a gourmet meal 1.1", "Sep 2.0", "Buy oat milk 2.1", "Sep 4.0", "Conference call with clients 4.1"),
+                rows(1));
+        assertEquals("Buy oat milk", rowNames(page(0, 9)).get(6));
+
+        d = tap(page(0, 9), 6);
+        assertTrue(((TextView) d.findViewById(R.id.modified_time_text)).getText().toString()
+                .contains(AppUtils.formatDate(a, System.currentTimeMillis())));
+        ((Spinner) d.findViewById(R.id.add_to_list_spinner)).setSelection(1);
+        idle();
+        menu(R.id.done_btn);
+        assertEquals(Arrays.asList("Sep 2.0", "Buy oat milk 2.1"), rows(2));
+        assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 3", "Buy Milk 4", "-", "Cook a gourmet meal", "-",
+                "Conference call with clients"), rowNames(page(0, 7)));
+    }
+
+    @Test
+    public void rowCheckboxCompletesNoteShowsOverlayAndStoresTime() throws Exception {
+        a = startMain();
+        ListView page = page(0, 8);
+        View row = page.getAdapter().getView(2, null, page);
+        long before = System.currentTimeMillis();
+        ((CheckBox) row.findViewById(R.id.noteCompletedCheckBox)).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.completed_note_overlay).getVisibility());
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+                new String[]{"noteCompleted"}, "noteName = ?", new String[]{"Buy Milk 3"}, null);
+        c.moveToFirst();
+        assertTrue(c.getLong(0) >= before);
+    }
+
+    @Test
+    public void droppingRowOnOtherRankMovesItAndSeparatorsFollow() throws Exception {
+        a = startMain();
+        DragSortListView page = (DragSortListView) page(0, 8);
+        rowNames(page);
+        ((CustomAdapter) page.getInputAdapter()).drop(7, 5);
+        assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "-",
+                "Conference call with clients", "Cook a gourmet meal"), rowNames(page(0, 7)));
+        ((CustomAdapter) page.getInputAdapter()).drop(0, 2);
+        assertEquals(Arrays.asList("Buy Milk 2 0.1", "Buy Milk 3 0.2", "Buy Milk!! 0.3", "Buy Milk 4 0.4", "Sep 1.0",
+                "Conference call with clients 1.1", "Cook a gourmet meal 1.2"), rows(1));
+    }
+
+    @Test
+    public void onePagePerListInListOrderWithAdsAndNoProIconForUnpaidUser() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("noteListPos", 5);
+        RuntimeEnvironment.getApplication().getContentResolver().update(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv,
+                "noteListTitle = ?", new String[]{"My List"});
+        a = startMain();
+        ListView page = page(0, 0);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("My Other List", pager.getAdapter().getPageTitle(0));
+        assertEquals("My List", pager.getAdapter().getPageTitle(1));
+        assertEquals(View.VISIBLE, ((View) page.getParent()).findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pro_icon).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void largeScreenShowsListAndOpenNoteSideBySide() throws Exception {
+        a = startMain();
+        View d = tap(page(0, 8), 5);
+        assertEquals("Cook a gourmet meal", ((EditText) d.findViewById(R.id.note_title)).getText().toString());
+        assertEquals(R.id.fragment2, ((View) d.getParent()).getId());
+        assertTrue(d.isShown());
+        assertTrue(page(0, 8).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void afterListsChangeNewNoteGoesToPickedListAndEditedNoteShowsItsOwn() throws Exception {
+        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues cv = new ContentValues();
+        cv.put("noteListTitle", "Third");
+        cv.put("noteListPos", 2);
+        r.insert(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv);
+        r.delete(NoteContentProvider.CONTENT_URI_NOTE_LIST, "noteListTitle = ?", new String[]{"My Other List"});
+        a = startMain();
+        View d = fab(1, 0);
+        Spinner lists = (Spinner) d.findViewById(R.id.add_to_list_spinner);
+        assertEquals("Third", lists.getSelectedItem());
+        fill(d, "Plant tree", 0);
+        menu(R.id.done_btn);
+        assertEquals(Arrays.asList("Plant tree 0.1"), rows(3));
+
+        ListView page = page(1, 1);
+        d = tap(page, 0);
+        assertEquals("(current)  Third", ((Spinner) d.findViewById(R.id.add_to_list_spinner)).getSelectedItem());
+        menu(R.id.cancel_btn);
+        assertEquals(View.GONE, page.getAdapter().getView(0, null, page).findViewById(R.id.selected_note_overlay)
+                .getVisibility());
+    }
+}
