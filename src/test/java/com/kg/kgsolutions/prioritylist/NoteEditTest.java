@@ -156,7 +156,15 @@ public class NoteEditTest extends AppTest {
     }
 
     @Test
-    public void droppingRowOnOtherRankMovesItAndSeparatorsFollow() throws Exception {
+    public void droppingRowOnOtherRankMovesItAndSeparatorsFollowInItsListOnly() throws Exception {
+        for (String name : new String[]{"Sep", "Call mum"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("noteName", name);
+            cv.put("noteRank", 4);
+            cv.put("noteSubrank", name.equals("Sep") ? 0 : 1);
+            cv.put("noteInList", 2);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
+        }
         a = startMain();
         DragSortListView page = (DragSortListView) page(0, 8);
         rowNames(page);
@@ -166,6 +174,7 @@ public class NoteEditTest extends AppTest {
         ((CustomAdapter) page.getInputAdapter()).drop(0, 2);
         assertEquals(Arrays.asList("Buy Milk 2 0.1", "Buy Milk 3 0.2", "Buy Milk!! 0.3", "Buy Milk 4 0.4", "Sep 1.0",
                 "Conference call with clients 1.1", "Cook a gourmet meal 1.2"), rows(1));
+        assertEquals(Arrays.asList("Sep 4.0", "Call mum 4.1"), rows(2));
     }
 
     @Test

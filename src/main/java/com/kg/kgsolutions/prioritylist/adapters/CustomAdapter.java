@@ -705,6 +705,7 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 
 		int movedNoteRank = mMCursor.getInt(mMCursor
 				.getColumnIndex("noteRank"));
+		int movedNoteList = mMCursor.getInt(mMCursor.getColumnIndex("noteInList"));
 
 		int aboveIsNote = 0;
 		int belowIsNote = 0;
@@ -863,15 +864,15 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 		
 		// checkRank holds the starting rank from the most recent shuffleFrom call. Branches that
 		// never call shuffleFrom leave the value from an earlier drop, or 0.
-		checkIfLastNote(checkRank);
+		checkIfLastNote(checkRank, movedNoteList);
 	}
 
 	/**
-	 * Counts rows of this rank across every list, separator rows included. If none are left, the
+	 * Counts rows of this rank in the given list, separator rows included. If none are left, the
 	 * separator of the first higher rank, up to 6, that has one is deleted. If exactly one row is
 	 * left, this rank's own separator is deleted.
 	 */
-	public void checkIfLastNote(int _rank) {
+	public void checkIfLastNote(int _rank, int _noteInList) {
 
 Loggy.warningLog("check if last note - rank: " +_rank);
 		Cursor cursor = mContext.getContentResolver().query(
@@ -879,8 +880,8 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 				new String[] { "_id",
 						"noteRank",
 						"noteSubrank" },
-				"noteRank = ?",
-				new String[] { String.valueOf(_rank) }, null);
+				"noteRank = ? AND noteInList = ?",
+				new String[] { String.valueOf(_rank), String.valueOf(_noteInList) }, null);
 		int count = cursor.getCount();
 		Loggy.warningLog("count: " +count);
 		if (count == 0) {
@@ -891,8 +892,8 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 						new String[] { "noteName",
 								"noteRank",
 								"noteSubrank" },
-						"noteRank = ? AND noteSubrank = ?",
-						new String[] { String.valueOf(i), String.valueOf(0) },
+						"noteRank = ? AND noteSubrank = ? AND noteInList = ?",
+						new String[] { String.valueOf(i), String.valueOf(0), String.valueOf(_noteInList) },
 						null);
 				c.moveToFirst();
 				Loggy.warningLog("c: " +c.getCount());
@@ -903,8 +904,8 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 								.getColumnIndex("noteSubrank")) == 0) {
 					mContext.getContentResolver().delete(
 							NoteContentProvider.CONTENT_URI_NOTE,
-							"noteRank = ? AND noteSubrank = ?",
-							new String[] { String.valueOf(i), String.valueOf(0) });
+							"noteRank = ? AND noteSubrank = ? AND noteInList = ?",
+							new String[] { String.valueOf(i), String.valueOf(0), String.valueOf(_noteInList) });
 
 					return;
 				}
@@ -913,8 +914,8 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 		} else if (count == 1) {
 			mContext.getContentResolver().delete(
 					NoteContentProvider.CONTENT_URI_NOTE,
-					"noteRank = ? AND noteSubrank = ?",
-					new String[] { String.valueOf(_rank), String.valueOf(0) });
+					"noteRank = ? AND noteSubrank = ? AND noteInList = ?",
+					new String[] { String.valueOf(_rank), String.valueOf(0), String.valueOf(_noteInList) });
 		}
 
 	}
