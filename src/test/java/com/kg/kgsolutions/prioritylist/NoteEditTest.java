@@ -149,10 +149,14 @@ public class NoteEditTest extends AppTest {
         long before = System.currentTimeMillis();
         ((CheckBox) row.findViewById(R.id.noteCompletedCheckBox)).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.completed_note_overlay).getVisibility());
+        assertTrue(completed("Buy Milk 3") >= before);
+    }
+
+    private static long completed(String name) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
-                new String[]{"noteCompleted"}, "noteName = ?", new String[]{"Buy Milk 3"}, null);
+                new String[]{"noteCompleted"}, "noteName = ?", new String[]{name}, null);
         c.moveToFirst();
-        assertTrue(c.getLong(0) >= before);
+        return c.getLong(0);
     }
 
     @Test
@@ -201,7 +205,13 @@ public class NoteEditTest extends AppTest {
         assertEquals("Cook a gourmet meal", ((EditText) d.findViewById(R.id.note_title)).getText().toString());
         assertEquals(R.id.fragment2, ((View) d.getParent()).getId());
         assertTrue(d.isShown());
-        assertTrue(page(0, 8).isShown());
+        ListView page = page(0, 8);
+        assertTrue(page.isShown());
+
+        page.getAdapter().getView(5, null, page);
+        ((CheckBox) page.getAdapter().getView(2, null, page).findViewById(R.id.noteCompletedCheckBox)).performClick();
+        idle();
+        assertEquals(0, completed("Cook a gourmet meal"));
     }
 
     @Test

@@ -503,9 +503,11 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 				notePriority.setPaintFlags(notePriority.getPaintFlags()
 						& ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
-			// time stays 0 when the box was unchecked. pos is selectedPos, the last selected
-			// position getView drew.
-			mOnCheckboxCheckedListener.onCheckboxChecked(selectedPos, time);
+			// time stays 0 when the box was unchecked. Only the selected (open) note's box is
+			// passed on, so ticking another row leaves the open note alone.
+			if (mapContainsKey((Integer) v.getTag())) {
+				mOnCheckboxCheckedListener.onCheckboxChecked(selectedPos, time);
+			}
 		}
 	};
 
