@@ -105,11 +105,11 @@ public class NoteEditTest extends AppTest {
                 "-", "Walk dog", "-", "Conference call with clients"), rowNames(page(0, 10)));
 
         d = fab(0, 10);
-        fill(d, "Feed cat", 0);
+        fill(d, "Feed cat", 1);
         d.findViewById(R.id.radio_note_append_bottom).performClick();
         menu(R.id.done_btn);
-        assertEquals("Feed cat", rowNames(page(0, 11)).get(4));
-        assertEquals("Feed cat 0.5", rows(1).get(4));
+        assertEquals("Feed cat", rowNames(page(0, 11)).get(6));
+        assertEquals("Feed cat 1.2", rows(1).get(6));
     }
 
     @Test

@@ -1122,10 +1122,10 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 				cv.put("noteName", title);
 				cv.put("noteDeets", deets);
 				cv.put("noteRank", rank);
-				// The count covers every row of this list and rank, including the separator where
-				// one exists. For example, at rank 0, which has none, subranks 1, 2 and 3 give 4.
+				// Rows come in subrank order, so the last one holds the highest subrank. For
+				// example, subranks 1, 2 and 3 give 4, with or without a separator at 0.
 				cv.put("noteSubrank",
-						subRankPositions.size() + 1);
+						subRankPositions.get(subRankPositions.size() - 1) + 1);
 				cv.put("noteCreationDate",
 						System.currentTimeMillis());
 				cv.put("noteInList", noteInList);
