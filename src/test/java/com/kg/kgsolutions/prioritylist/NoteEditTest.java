@@ -137,6 +137,7 @@ public class NoteEditTest extends AppTest {
         idle();
         menu(R.id.done_btn);
         assertEquals(Arrays.asList("Sep 2.0", "Buy oat milk 2.1"), rows(2));
+        waitFor(() -> ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem() == 1);
         assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 3", "Buy Milk 4", "-", "Cook a gourmet meal", "-",
                 "Conference call with clients"), rowNames(page(0, 7)));
     }

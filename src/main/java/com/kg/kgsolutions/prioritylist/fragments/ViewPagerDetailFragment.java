@@ -464,7 +464,8 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 				ft = fm.beginTransaction();
 
 				if (fm.findFragmentByTag("viewpagerfragment") == null) {
-					Fragment f = ViewPagerFragment.newInstance(-1L);
+					// opens on the note's list
+					Fragment f = ViewPagerFragment.newInstance(noteInList);
 					ft.replace(R.id.fragment1, f, "viewpagerfragment");
 					ft.commit();
 					fm.executePendingTransactions();
