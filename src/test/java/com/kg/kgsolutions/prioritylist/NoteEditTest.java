@@ -3,6 +3,7 @@ package com.kg.kgsolutions.prioritylist;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,8 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +38,17 @@ public class NoteEditTest extends AppTest {
 
     private MainActivity a;
 
+    /** The list of page pos once it shows the given number of rows. */
     private ListView page(final int pos, final int rows) throws Exception {
         final ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+        final ListView[] list = new ListView[1];
         waitFor(() -> {
             pager.setCurrentItem(pos);
-            View v = ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1) == null ? null
-                    : ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1).getView();
-            return v != null && ((ListView) v.findViewById(R.id.note_list)).getAdapter().getCount() == rows;
+            Fragment f = ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1);
+            list[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.note_list);
+            return list[0] != null && list[0].getAdapter().getCount() == rows;
         });
-        return (ListView) ((ViewPagerAdapter) pager.getAdapter()).getSpecificFrag(pos + 1).getView()
-                .findViewById(R.id.note_list);
+        return list[0];
     }
 
     private View detail() {
@@ -77,9 +77,13 @@ public class NoteEditTest extends AppTest {
         idle();
     }
 
+    private static ContentResolver db() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
     /** "name rank.subrank" of each row of the list, in page order. */
     private static List<String> rows(long listId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+        Cursor c = db().query(NoteContentProvider.CONTENT_URI_NOTE,
                 new String[]{"noteName", "noteRank", "noteSubrank"}, "noteInList = ?",
                 new String[]{String.valueOf(listId)}, null);
         List<String> rows = new ArrayList<>();
@@ -154,8 +158,8 @@ public class NoteEditTest extends AppTest {
     }
 
     private static long completed(String name) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
-                new String[]{"noteCompleted"}, "noteName = ?", new String[]{name}, null);
+        Cursor c = db().query(NoteContentProvider.CONTENT_URI_NOTE, new String[]{"noteCompleted"}, "noteName = ?",
+                new String[]{name}, null);
         c.moveToFirst();
         return c.getLong(0);
     }
@@ -168,11 +172,11 @@ public class NoteEditTest extends AppTest {
             cv.put("noteRank", 4);
             cv.put("noteSubrank", name.equals("Sep") ? 0 : 1);
             cv.put("noteInList", 2);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
+            db().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
         }
         a = startMain();
         DragSortListView page = (DragSortListView) page(0, 8);
-        rowNames(page);
+        rowNames(page); // the rows are drawn before a drag, as on screen
         ((CustomAdapter) page.getInputAdapter()).drop(7, 5);
         assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "-",
                 "Conference call with clients", "Cook a gourmet meal"), rowNames(page(0, 7)));
@@ -186,7 +190,7 @@ public class NoteEditTest extends AppTest {
     public void onePagePerListInListOrderWithAdsAndNoProIconForUnpaidUser() throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("noteListPos", 5);
-        RuntimeEnvironment.getApplication().getContentResolver().update(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv,
+        db().update(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv,
                 "noteListTitle = ?", new String[]{"My List"});
         a = startMain();
         ListView page = page(0, 0);
@@ -218,12 +222,11 @@ public class NoteEditTest extends AppTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void afterListsChangeNewNoteGoesToPickedListAndEditedNoteShowsItsOwn() throws Exception {
-        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put("noteListTitle", "Third");
         cv.put("noteListPos", 2);
-        r.insert(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv);
-        r.delete(NoteContentProvider.CONTENT_URI_NOTE_LIST, "noteListTitle = ?", new String[]{"My Other List"});
+        db().insert(NoteContentProvider.CONTENT_URI_NOTE_LIST, cv);
+        db().delete(NoteContentProvider.CONTENT_URI_NOTE_LIST, "noteListTitle = ?", new String[]{"My Other List"});
         a = startMain();
         View d = fab(1, 0);
         Spinner lists = (Spinner) d.findViewById(R.id.add_to_list_spinner);
