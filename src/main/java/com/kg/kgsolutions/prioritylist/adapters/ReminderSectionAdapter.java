@@ -102,7 +102,8 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 			// under Due before any date range is tried.
 			headerTitle = DUE;
 			
-		} else if (c.get(Calendar.DAY_OF_YEAR) == getCal().get(Calendar.DAY_OF_YEAR)) {
+		} else if (c.get(Calendar.DAY_OF_YEAR) == getCal().get(Calendar.DAY_OF_YEAR)
+				&& c.get(Calendar.YEAR) == getCal().get(Calendar.YEAR)) {
 			
 			headerTitle = TODAY;
 			
@@ -118,7 +119,8 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 			
 			headerTitle = NEXT_WEEK;
 			
-		} else if (getCal().get(Calendar.MONTH) == c.get(Calendar.MONTH)) {
+		} else if (getCal().get(Calendar.MONTH) == c.get(Calendar.MONTH)
+				&& getCal().get(Calendar.YEAR) == c.get(Calendar.YEAR)) {
 			
 			headerTitle = THIS_MONTH;
 			
@@ -345,7 +347,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		c2.setTimeInMillis(System.currentTimeMillis());
 		c2.add(Calendar.WEEK_OF_YEAR, 1);
 
-		while (c.get(Calendar.WEEK_OF_YEAR) < c2.get(Calendar.WEEK_OF_YEAR)) {
+		while (c.get(Calendar.WEEK_OF_YEAR) != c2.get(Calendar.WEEK_OF_YEAR)) {
 
 			// Increment the day.
 			c.add(Calendar.DAY_OF_YEAR, 1);
@@ -373,7 +375,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		c2.setTimeInMillis(System.currentTimeMillis());
 		c2.add(Calendar.WEEK_OF_YEAR, 2);
 
-		while (c.get(Calendar.WEEK_OF_YEAR) < c2.get(Calendar.WEEK_OF_YEAR)) {
+		while (c.get(Calendar.WEEK_OF_YEAR) != c2.get(Calendar.WEEK_OF_YEAR)) {
 
 			// Increment the day.
 			c.add(Calendar.DAY_OF_YEAR, 1);
@@ -399,7 +401,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		c2.setTimeInMillis(System.currentTimeMillis());
 		c2.add(Calendar.MONTH, 2);
 
-		while (c.get(Calendar.MONTH) < c2.get(Calendar.MONTH)) {
+		while (c.get(Calendar.MONTH) != c2.get(Calendar.MONTH)) {
 
 			// Increment the week.
 			c.add(Calendar.WEEK_OF_YEAR, 1);
