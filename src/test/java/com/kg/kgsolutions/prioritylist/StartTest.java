@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kg.kgsolutions.prioritylist.activities.MainActivity;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
@@ -11,7 +12,9 @@ import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -22,7 +25,13 @@ public class StartTest extends AppTest {
         final MainActivity activity = startMain();
 
         ListView drawer = (ListView) activity.findViewById(R.id.nav_drawer_main_list);
-        assertEquals(7, drawer.getAdapter().getCount());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            rows.add(((TextView) drawer.getAdapter().getView(i, null, drawer)
+                    .findViewById(R.id.drawer_list_item_text)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Lists", "Reminders", "Archived", "Deleted", "Settings", "About",
+                "Send feedback"), rows);
 
         waitFor(() -> shown(activity.getWindow().getDecorView(), R.id.note_list) != null
                 && ((ListView) shown(activity.getWindow().getDecorView(), R.id.note_list)).getAdapter().getCount() == 8);
