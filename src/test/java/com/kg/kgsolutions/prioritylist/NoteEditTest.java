@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -147,6 +148,25 @@ public class NoteEditTest extends AppTest {
     }
 
     @Test
+    public void savedEditAndNewNoteWithReminderGoToTheChosenEndOfTheirRankAndLeaveTheOthers() throws Exception {
+        a = startMain();
+        View d = tap(page(0, 8), 1);
+        fill(d, "Buy Milk 2", 1);
+        d.findViewById(R.id.radio_note_append_bottom).performClick();
+        menu(R.id.done_btn);
+        List<String> high = Arrays.asList("Buy Milk!! 0.1", "Buy Milk 3 0.2", "Buy Milk 4 0.3", "Sep 1.0");
+        assertEquals(high, rows(1).subList(0, 4));
+        assertEquals(Arrays.asList("Cook a gourmet meal 1.1", "Buy Milk 2 1.2"), rows(1).subList(4, 6));
+
+        d = fab(0, 8);
+        fill(d, "Call vet", 1);
+        d.findViewById(R.id.add_reminder).performClick();
+        menu(R.id.done_btn);
+        assertEquals(high, rows(1).subList(0, 4));
+        assertEquals(Arrays.asList("Call vet 1.1", "Cook a gourmet meal 1.2", "Buy Milk 2 1.3"), rows(1).subList(4, 7));
+    }
+
+    @Test
     public void rowCheckboxCompletesNoteShowsOverlayAndStoresTime() throws Exception {
         a = startMain();
         ListView page = page(0, 8);
@@ -164,16 +184,19 @@ public class NoteEditTest extends AppTest {
         return c.getLong(0);
     }
 
+    private static void note(String name, int rank, int subrank, int list) {
+        ContentValues cv = new ContentValues();
+        cv.put("noteName", name);
+        cv.put("noteRank", rank);
+        cv.put("noteSubrank", subrank);
+        cv.put("noteInList", list);
+        db().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
+    }
+
     @Test
     public void droppingRowOnOtherRankMovesItAndSeparatorsFollowInItsListOnly() throws Exception {
-        for (String name : new String[]{"Sep", "Call mum"}) {
-            ContentValues cv = new ContentValues();
-            cv.put("noteName", name);
-            cv.put("noteRank", 4);
-            cv.put("noteSubrank", name.equals("Sep") ? 0 : 1);
-            cv.put("noteInList", 2);
-            db().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
-        }
+        note("Sep", 4, 0, 2);
+        note("Call mum", 4, 1, 2);
         a = startMain();
         DragSortListView page = (DragSortListView) page(0, 8);
         rowNames(page); // the rows are drawn before a drag, as on screen
@@ -184,6 +207,24 @@ public class NoteEditTest extends AppTest {
         assertEquals(Arrays.asList("Buy Milk 2 0.1", "Buy Milk 3 0.2", "Buy Milk!! 0.3", "Buy Milk 4 0.4", "Sep 1.0",
                 "Conference call with clients 1.1", "Cook a gourmet meal 1.2"), rows(1));
         assertEquals(Arrays.asList("Sep 4.0", "Call mum 4.1"), rows(2));
+    }
+
+    @Test
+    public void droppingRowAtEitherEndOfItsOwnRankGivesEachNoteItsOwnSubrankAndKeepsTheSeparator() throws Exception {
+        note("Cook again", 1, 2, 1);
+        note("Sep", 1, 0, 2);
+        note("Pack", 1, 1, 2);
+        note("Post", 1, 2, 2);
+        a = startMain();
+        DragSortListView page = (DragSortListView) page(0, 9);
+        rowNames(page);
+        ((CustomAdapter) page.getInputAdapter()).drop(5, 6);
+        assertEquals(Arrays.asList("Sep 1.0", "Cook again 1.1", "Cook a gourmet meal 1.2"), rows(1).subList(4, 7));
+
+        page = (DragSortListView) page(1, 3);
+        rowNames(page);
+        ((CustomAdapter) page.getInputAdapter()).drop(2, 1);
+        assertEquals(Arrays.asList("Sep 1.0", "Post 1.1", "Pack 1.2"), rows(2));
     }
 
     @Test
@@ -217,6 +258,19 @@ public class NoteEditTest extends AppTest {
         ((CheckBox) page.getAdapter().getView(2, null, page).findViewById(R.id.noteCompletedCheckBox)).performClick();
         idle();
         assertEquals(0, completed("Cook a gourmet meal"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void largeScreenKeepsItsPaneSharesAndThePlusButtonAtTheBottomAfterANewNote() throws Exception {
+        a = startMain();
+        LinearLayout.LayoutParams right = (LinearLayout.LayoutParams) a.findViewById(R.id.fragment2).getLayoutParams();
+        float weight = right.weight;
+        fill(fab(0, 8), "Walk dog", 0);
+        menu(R.id.done_btn);
+        View fab = ((View) page(0, 9).getParent()).findViewById(R.id.fabButton);
+        assertEquals(weight, right.weight, 0);
+        assertTrue(fab.getBottom() > ((View) fab.getParent()).getHeight() / 2);
     }
 
     @Test

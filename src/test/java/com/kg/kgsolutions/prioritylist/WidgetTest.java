@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -92,6 +93,27 @@ public class WidgetTest extends AppTest {
 
         final MainActivity main = startMain(tap(widget, rows(widget).get(4)));
         waitFor(() -> "Cook a gourmet meal".equals(((EditText) main.findViewById(R.id.note_title)).getText().toString()));
+    }
+
+    @Test
+    public void aNoteOpenedFromTheWidgetStoresItsCompletedTickAndDoneShowsItsList() throws Exception {
+        ContentValues note = new ContentValues();
+        note.put("noteName", "Water plants");
+        note.put("noteRank", 0);
+        note.put("noteSubrank", 1);
+        note.put("noteInList", 2);
+        app.getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, note);
+        View widget = mgr.getViewFor(widget(2, "My Other List", "Light"));
+        final MainActivity main = startMain(tap(widget, rows(widget).get(0)));
+        waitFor(() -> "Water plants".equals(((EditText) main.findViewById(R.id.note_title)).getText().toString()));
+        main.findViewById(R.id.extended_toolbar_cbox).performClick();
+        shadowOf(main).clickMenuItem(R.id.done_btn);
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        Cursor c = app.getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE, new String[]{"noteCompleted"},
+                "noteName = ?", new String[]{"Water plants"}, null);
+        c.moveToFirst();
+        assertTrue(c.getLong(0) > 0);
     }
 
     @Test

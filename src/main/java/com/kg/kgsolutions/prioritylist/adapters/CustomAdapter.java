@@ -44,7 +44,6 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 	 */
 	private static SparseIntArray mSelected = new SparseIntArray();
 
-	private int checkRank = 0;
 	private Cursor mMCursor;
 	private LayoutInflater inflater;
 	private Resources res;
@@ -521,10 +520,7 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 	private void shuffleFrom(int shuffleFrom, boolean stopAtSpecificPos,
 			int stopPos, boolean isRankNeeded, int rank, boolean moveFirst,
 			boolean moveLast) {
-		// The rank of the starting row; commitChanges later passes it to checkIfLastNote.
 		mMCursor.moveToPosition(shuffleFrom);
-		checkRank = mMCursor.getInt(mMCursor
-				.getColumnIndex("noteRank"));
 
 		boolean stillSameRank = true;
 		while (stillSameRank) {
@@ -809,7 +805,7 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 					Loggy.debugLog("note moved down!");
 					int newSubrank = aboveSubrank;
 					boolean isRankNeeded = true;
-					shuffleFrom(mFrom + 1, false, 0, isRankNeeded, belowRank,
+					shuffleFrom(mFrom + 1, false, 0, isRankNeeded, aboveRank,
 							false, true);
 					updateNote(id, aboveRank, newSubrank, 2);
 				} 
@@ -864,9 +860,8 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 			}
 		}
 		
-		// checkRank holds the starting rank from the most recent shuffleFrom call. Branches that
-		// never call shuffleFrom leave the value from an earlier drop, or 0.
-		checkIfLastNote(checkRank, movedNoteList);
+		// the rank the note was dragged from
+		checkIfLastNote(movedNoteRank, movedNoteList);
 	}
 
 	/**

@@ -472,7 +472,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 				}
 				retVal = true;
 			} else if (fm.findFragmentByTag("viewpagerfragment") == null) {
-				Fragment f = ViewPagerFragment.newInstance(-1L);
+				Fragment f = ViewPagerFragment.newInstance(noteInList);
 				ft.replace(R.id.fragment1, f, "viewpagerfragment");
 				ft.commit();
 			}
@@ -1104,7 +1104,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 	/**
 	 * Inserts a note into the list picked in the spinner at the given rank and stores its row id in
-	 * id. Subrank 0 is held by the "Sep" row that a non-zero rank gets with its first note; real
+	 * id, its rank and subrank in rank and subrank. Subrank 0 is held by the "Sep" row that a non-zero rank gets with its first note; real
 	 * notes start at subrank 1. APPEND_TO_TOP puts the note at subrank 1 after shifting the others
 	 * down. Any larger appendTo places it after the rows already at that rank.
 	 */
@@ -1210,13 +1210,16 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			id = Long.parseLong(inserted.getLastPathSegment());
 		}
 		c.close();
-
+		// cv holds the note's own values last, in each branch
+		this.rank = rank;
+		subrank = cv.getAsInteger("noteSubrank");
 	}
 
 	/**
 	 * Writes the form back to row id. Without a rank or list change, the stored rank and subrank
-	 * are kept and only the text and modification date are written. With one, the note goes to
-	 * subrank 1 of the new rank, and that rank first gets a separator row if it has no rows.
+	 * are kept and only the text and modification date are written. With one, the note first
+	 * leaves the gap in its old rank, then goes to the top or bottom of the new rank, as mAppendTo
+	 * says, and that rank first gets a separator row if it has no rows.
 	 */
 	private void updateNote(boolean changeRank) {
 		ContentValues cv = new ContentValues();
@@ -1229,80 +1232,12 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			Loggy.warningLog("mPrioritySpinnerPos: " + mPrioritySpinnerPos);
 			Loggy.warningLog("rank: " + rank);
 
-			Cursor c = getActivity().getContentResolver().query(
-					NoteContentProvider.CONTENT_URI_NOTE,
-					new String[] { BaseColumns._ID,
-							"noteRank",
-							"noteSubrank" },
-					"noteInList = ? AND noteRank = ?",
-					new String[] { String.valueOf(noteInList),
-							String.valueOf(mPrioritySpinnerPos) }, null);
-
-			c.moveToFirst();
-			while (!c.isAfterLast()) {
-				if (c.getInt(c.getColumnIndex("noteSubrank")) > 0) {
-					cv.put(
-							"noteSubrank",
-							c.getInt(c
-									.getColumnIndex("noteSubrank")) + 1);
-					getActivity()
-							.getContentResolver()
-							.update(NoteContentProvider.CONTENT_URI_NOTE
-									.buildUpon()
-									.appendPath(
-											String.valueOf(c.getLong(c
-													.getColumnIndex(BaseColumns._ID))))
-									.build(), cv, null, null);
-				}
-				c.moveToNext();
-			}
-
-			// This query runs before the note is moved, so its results don't include the note
-			// itself.
-			c = getActivity()
-					.getContentResolver()
-					.query(NoteContentProvider.CONTENT_URI_NOTE,
-							new String[] { BaseColumns._ID,
-									"noteRank",
-									"noteSubrank" },
-							"noteInList = ? AND noteRank = ?",
-							new String[] { String.valueOf(noteInList),
-									String.valueOf(mPrioritySpinnerPos) }, null);
-
+			// close the gap the note leaves in its old list and rank
+			Cursor c = getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
+					new String[] { BaseColumns._ID, "noteSubrank" },
+					"noteInList = ? AND noteRank = ? AND " + BaseColumns._ID + " != ?",
+					new String[] { String.valueOf(oldList), String.valueOf(rank), String.valueOf(id) }, null);
 			ContentValues cv2 = new ContentValues();
-			// the new rank has no notes yet: add its separator entry (rank 0 has none)
-			if (c.getCount() == 0 && mPrioritySpinnerPos != 0) {
-				cv.put("noteName",
-						"Sep");
-				cv.put("noteDeets", String.valueOf(mPrioritySpinnerPos));
-				cv.put("noteRank", mPrioritySpinnerPos);
-				cv.put("noteSubrank", 0);
-				cv.put("noteInList", noteInList);
-
-				getActivity().getContentResolver().insert(
-						NoteContentProvider.CONTENT_URI_NOTE, cv);
-			}
-
-			cv.put("noteName", mEditNoteName.getText().toString());
-			cv.put("noteDeets", mEditNoteDeets.getText().toString());
-			cv.put("noteRank", mPrioritySpinnerPos);
-			cv.put("noteSubrank", 1);
-			cv.put("noteInList", noteInList);
-
-			cv.put("noteModificationDate",
-					noteModificationDate);
-
-			getActivity()
-					.getContentResolver()
-					.update(NoteContentProvider.CONTENT_URI_NOTE.buildUpon()
-							.appendPath(String.valueOf(id)).build(), cv, null,
-							null);
-
-			// close the gap the note left in its old list and rank
-			c.close();
-			c = getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE,
-					new String[] { BaseColumns._ID, "noteSubrank" }, "noteInList = ? AND noteRank = ?",
-					new String[] { String.valueOf(oldList), String.valueOf(rank) }, null);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				if (c.getInt(c.getColumnIndex("noteSubrank")) > subrank) {
@@ -1327,6 +1262,78 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 						"noteInList = ? AND noteRank = ? AND noteSubrank = 0",
 						new String[] { String.valueOf(oldList), String.valueOf(rank) });
 			}
+			c.close();
+
+			c = getActivity().getContentResolver().query(
+					NoteContentProvider.CONTENT_URI_NOTE,
+					new String[] { BaseColumns._ID,
+							"noteRank",
+							"noteSubrank" },
+					"noteInList = ? AND noteRank = ?",
+					new String[] { String.valueOf(noteInList),
+							String.valueOf(mPrioritySpinnerPos) }, null);
+
+			// top makes room at subrank 1; bottom leaves the notes of the new rank where they are
+			c.moveToFirst();
+			while (mAppendTo <= APPEND_TO_TOP && !c.isAfterLast()) {
+				if (c.getInt(c.getColumnIndex("noteSubrank")) > 0) {
+					cv.put(
+							"noteSubrank",
+							c.getInt(c
+									.getColumnIndex("noteSubrank")) + 1);
+					getActivity()
+							.getContentResolver()
+							.update(NoteContentProvider.CONTENT_URI_NOTE
+									.buildUpon()
+									.appendPath(
+											String.valueOf(c.getLong(c
+													.getColumnIndex(BaseColumns._ID))))
+									.build(), cv, null, null);
+				}
+				c.moveToNext();
+			}
+			c.close();
+
+			// The note itself is left out: a new note's placeholder row may already sit in this
+			// rank.
+			c = getActivity()
+					.getContentResolver()
+					.query(NoteContentProvider.CONTENT_URI_NOTE,
+							new String[] { BaseColumns._ID,
+									"noteRank",
+									"noteSubrank" },
+							"noteInList = ? AND noteRank = ? AND " + BaseColumns._ID + " != ?",
+							new String[] { String.valueOf(noteInList),
+									String.valueOf(mPrioritySpinnerPos), String.valueOf(id) }, null);
+
+			// the new rank has no notes yet: add its separator entry (rank 0 has none)
+			if (c.getCount() == 0 && mPrioritySpinnerPos != 0) {
+				cv.put("noteName",
+						"Sep");
+				cv.put("noteDeets", String.valueOf(mPrioritySpinnerPos));
+				cv.put("noteRank", mPrioritySpinnerPos);
+				cv.put("noteSubrank", 0);
+				cv.put("noteInList", noteInList);
+
+				getActivity().getContentResolver().insert(
+						NoteContentProvider.CONTENT_URI_NOTE, cv);
+			}
+
+			cv.put("noteName", mEditNoteName.getText().toString());
+			cv.put("noteDeets", mEditNoteDeets.getText().toString());
+			cv.put("noteRank", mPrioritySpinnerPos);
+			// rows come in subrank order, so the last one holds the highest subrank
+			cv.put("noteSubrank", mAppendTo > APPEND_TO_TOP && c.moveToLast() ? c.getInt(2) + 1 : 1);
+			cv.put("noteInList", noteInList);
+
+			cv.put("noteModificationDate",
+					noteModificationDate);
+
+			getActivity()
+					.getContentResolver()
+					.update(NoteContentProvider.CONTENT_URI_NOTE.buildUpon()
+							.appendPath(String.valueOf(id)).build(), cv, null,
+							null);
 
 			c.close();
 		} else {
@@ -1367,8 +1374,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	/**
 	 * Writes the completed time, or 0, and shows or removes the "completed" line to match the
 	 * checkbox. The lookup by id keeps the line from being added twice, since this also runs from
-	 * setupScreen and after the widget load. A note opened from the widget isn't written back
-	 * here.
+	 * setupScreen and after the widget load.
 	 */
 	@SuppressLint("InflateParams")
 	private void toggleCompletion(long completedMillis) {
@@ -1397,13 +1403,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			}
 		}
 
-		if (!mFromWidget) {
-			getActivity().getContentResolver().update(
-					NoteContentProvider.CONTENT_URI_NOTE,
-					cv,
-					BaseColumns._ID + " = ?",
-					new String[] { String.valueOf(id) });
-		}
+		getActivity().getContentResolver().update(
+				NoteContentProvider.CONTENT_URI_NOTE,
+				cv,
+				BaseColumns._ID + " = ?",
+				new String[] { String.valueOf(id) });
 	}
 
 	/**
