@@ -141,6 +141,18 @@ public class NoteActionsTest extends AppTest {
     }
 
     @Test
+    public void movingANoteIntoAListWhereItsRankIsEmptyGivesItTheSeparatorCreateGives() throws Exception {
+        final MainActivity a = startMain();
+        select(a, R.id.cab_move_note_to_another_list, 5);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialogmovenotefragment");
+        final ListView lists = (ListView) d.getDialog().findViewById(R.id.fragment_listview);
+        waitFor(() -> lists.getAdapter().getCount() > 0);
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        idle();
+        assertEquals(Arrays.asList("Sep", "Cook a gourmet meal"), names(NoteContentProvider.CONTENT_URI_NOTE, "noteInList = 2"));
+    }
+
+    @Test
     public void shareFromDetailMenuAndContextualBarStartsSendChooser() throws Exception {
         final MainActivity a = startMain();
         ListView list = page(a);

@@ -369,9 +369,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
             int newRank = _rank.get(pos) + 1;
 
             // When deleting, this rank's separator is removed before the neighbouring ranks are
-            // checked.
+            // checked. A note that arrives alone in a rank other than 0 gets its separator, as
+            // Create gives it.
             if (delete) {
                 deletePriorityLine(context, _rank.get(pos), _noteList.get(pos));
+            } else if (_rank.get(pos) != MINIMUM_PRIORITY) {
+                insertPriorityLine(context, _rank.get(pos), _noteList.get(pos));
             }
 
             // Scans downward to rank 0. The first filled rank found ends the scan.
