@@ -123,7 +123,7 @@ public class ArchivedListFragment extends BaseSearchFragment
 					}
 					c.close();
 					
-					final String toastMsg = String.format(getResources().getString(R.string.dialog_delete_confirmed), cursor.getString(cursor.getColumnIndex("noteName")));
+					final String toastMsg = String.format(getResources().getString(R.string.dialog_restore_confirmed), cursor.getString(cursor.getColumnIndex("noteName")));
 					
 					// show the dialog
 					DialogRestoreNoteFragment.showDialog(ArchivedListFragment.this.getChildFragmentManager(), 1, args, new OnDialogConfirmed()

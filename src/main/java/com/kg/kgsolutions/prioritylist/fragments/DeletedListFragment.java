@@ -229,7 +229,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
                         args.putInt("noteListPos", crsListCheck.getInt(crsListCheck.getColumnIndex("noteListPos")));
                     }
 
-                    final String toastMsg = String.format(getResources().getString(R.string.dialog_delete_confirmed), recordCursor.getString(recordCursor.getColumnIndex("noteName")));
+                    final String toastMsg = String.format(getResources().getString(R.string.dialog_restore_confirmed), recordCursor.getString(recordCursor.getColumnIndex("noteName")));
 
                     // The restore dialog goes through the child fragment manager, but the delete
                     // dialog goes through the activity's manager.

@@ -113,6 +113,7 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 
 	@Override
 	public void onConfirmClick() {
+		boolean restored;
 		if(listSelected){
 			// If the title is missing from listTitleIds, the note goes to list 0, which fails and
 			// leaves the note in place. Two lists with the same title map to whichever id was
@@ -122,13 +123,13 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 			if(listTitleIds.get(title) != null) {
 				noteInList = listTitleIds.get(title);
 			}
-			completeRestoration(buildContentValues(noteInList));
+			restored = completeRestoration(buildContentValues(noteInList));
 		} else {
 			// The saved list id is a long, narrowed to int here.
-			completeRestoration(buildContentValues((int)listId));
+			restored = completeRestoration(buildContentValues((int)listId));
 		}
 		
-		if(listener != null) {
+		if(restored && listener != null) {
 			listener.onDialogConfirmed();
 		}
 	}
@@ -149,16 +150,16 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 	
 	/**
 	 * Insert runs before delete. A typeOfNote other than TYPE_ARCHIVED or TYPE_DELETED inserts the
-	 * note but leaves the source row in place.
+	 * note but leaves the source row in place. Returns false when nothing was inserted.
 	 */
-	private void completeRestoration(ContentValues cv){
+	private boolean completeRestoration(ContentValues cv){
 		// Make room at subrank 1 of the note's rank in the target list.
 		Cursor rank = getNotesFromListWithRank(cv.getAsInteger("noteInList"), noteRank);
 		shuffleTo(getActivity(), rank, noteRank, 1);
 		rank.close();
 		//Restore to the saved list; the insert fails (id -1) when that list no longer exists.
 		if(ContentUris.parseId(this.getActivity().getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv)) == -1){
-			return;
+			return false;
 		}
 		fixupPriorityLines(getActivity(), Arrays.asList(noteRank), Arrays.asList(cv.getAsInteger("noteInList")), false, 0);
 		if(typeOfNote == TYPE_ARCHIVED){
@@ -172,6 +173,7 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 												   "_id = ?",
 												   new String[] {String.valueOf(noteId)});
 		}
+		return true;
 	}
 	
 	/**
@@ -289,8 +291,10 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 		second = (CheckBox) this.getDialog().findViewById(R.id.select_new_list_cbox);
 		first.setOnClickListener(onClickListener);
 		second.setOnClickListener(onClickListener);
-		// Checking the first box matches the initial listSelected of false, the saved list.
-		first.setChecked(true); //Select the first
+		// The saved list is picked first, unless it is gone.
+		listSelected = listTitle == null;
+		first.setChecked(!listSelected); //Select the first
+		second.setChecked(listSelected);
 		setupSpinners();
 	}
 	

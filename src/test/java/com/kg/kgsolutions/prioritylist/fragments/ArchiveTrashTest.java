@@ -10,6 +10,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,12 +21,15 @@ import com.kg.kgsolutions.prioritylist.activities.MainActivity;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class ArchiveTrashTest extends AppTest {
     private static final Uri ARCHIVED = NoteContentProvider.CONTENT_URI_ARCHIVED_NOTE;
@@ -54,6 +58,7 @@ public class ArchiveTrashTest extends AppTest {
         ListView list = open(ARCHIVED, 2);
         restoreDialog(list, 0, R.id.cab_restore_note).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Pay rent restored", toast());
         assertEquals(Arrays.asList("Pay rent", "Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "Sep",
                 "Cook a gourmet meal", "Sep", "Conference call with clients"), notesOf(1));
     }
@@ -62,23 +67,31 @@ public class ArchiveTrashTest extends AppTest {
     public void deletedRestoreGoesToTheListPickedWhenItsOwnListIsGone() throws Exception {
         ListView list = open(DELETED, 3);
         AlertDialog dialog = restoreDialog(list, 1, R.id.cab_restore_note);
-        dialog.findViewById(R.id.select_new_list_cbox).performClick();
         Spinner lists = (Spinner) dialog.findViewById(R.id.restore_note_to_new);
         waitFor(() -> lists.getAdapter().getCount() == 2);
         lists.setSelection(0);
         idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Walk dog restored", toast());
         assertEquals(Arrays.asList("Buy Milk!!", "Buy Milk 2", "Buy Milk 3", "Buy Milk 4", "Sep", "Cook a gourmet meal",
                 "Sep", "Walk dog", "Sep", "Conference call with clients"), notesOf(1));
     }
 
     @Test
-    public void restoreToAListThatIsGoneKeepsTheNoteInTheTrash() throws Exception {
+    public void noteWhoseListIsGoneStartsOnAnotherListAndRestoringToTheGoneListKeepsItWithoutAToast() throws Exception {
         ListView list = open(DELETED, 3);
-        restoreDialog(list, 1, R.id.cab_restore_note).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = restoreDialog(list, 1, R.id.cab_restore_note);
+        assertFalse(((CheckBox) dialog.findViewById(R.id.select_current_list_cbox)).isChecked());
+        dialog.findViewById(R.id.select_current_list_cbox).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Pay rent", "Walk dog"), rowNames(list));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
     @Test
