@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -154,6 +155,22 @@ public class ManageListsTest extends AppTest {
         manageList(a).moveItem(1, 0);
         idle();
         backToPages(a, "My Other List", "My List");
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void afterAReorderLeavingANoteClearsTheRowInItsOwnList() throws Exception {
+        MainActivity a = openManage(2);
+        manageList(a).moveItem(1, 0);
+        idle();
+        backToPages(a, "My Other List", "My List");
+        ListView page = null;
+        for (Fragment f : a.getSupportFragmentManager().findFragmentByTag("viewpagerfragment").getChildFragmentManager().getFragments())
+            if (f != null && f.getArguments().getLong("list_id") == 1) page = (ListView) f.getView().findViewById(R.id.note_list);
+        page.performItemClick(page.getChildAt(0), 0, 0);
+        idle();
+        menu(a, R.id.cancel_btn);
+        assertEquals(View.GONE, page.getChildAt(0).findViewById(R.id.selected_note_overlay).getVisibility());
     }
 
     @Test

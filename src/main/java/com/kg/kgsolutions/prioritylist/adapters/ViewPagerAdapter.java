@@ -16,8 +16,8 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	private DataSetObserver mDataSetObserver;
 	
 	/**
-	 * Maps pager position to its live fragment. It only holds pages between instantiateItem and
-	 * destroyItem.
+	 * Maps list id to its live page fragment, since a page keeps its fragment when the lists are
+	 * reordered. It only holds pages between instantiateItem and destroyItem.
 	 */
 	SparseArrayCompat<Fragment>mFrags = new SparseArrayCompat<Fragment>();
 	
@@ -174,19 +174,19 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	public Fragment getSpecificFrag (int index) {
 		// The index is 1-based, so getSpecificFrag(1) returns the fragment at position 0. It gives
 		// null when that page is not currently instantiated.
-		return mFrags.get(index - 1);
+		return mFrags.get((int) getItemId(index - 1));
 	}
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Fragment f = (Fragment) super.instantiateItem(container, position);
-		mFrags.put(position, f);
+		mFrags.put((int) f.getArguments().getLong("list_id"), f);
 		return f;
 	}
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		mFrags.remove(position);
+		mFrags.remove((int) ((Fragment) object).getArguments().getLong("list_id"));
 		super.destroyItem(container, position, object);
 	}
 }
