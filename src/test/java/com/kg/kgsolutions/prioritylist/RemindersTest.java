@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -93,15 +94,20 @@ public class RemindersTest extends AppTest {
                 .peekNextScheduledAlarm();
     }
 
-    @Test
-    public void detailScreenAddsRemindersWithRepeatDaysAndSnoozeTimesAndDoneSetsTheAlarm() throws Exception {
-        final MainActivity a = startMain();
+    /** Opens the second note of the first list ("Buy Milk 2") and returns its reminder list. */
+    private static LinearLayout openSecondNote(MainActivity a) throws Exception {
         final View root = a.getWindow().getDecorView();
         waitFor(() -> shown(root, R.id.note_list) != null);
         ListView page = (ListView) shown(root, R.id.note_list);
         page.performItemClick(page.getAdapter().getView(1, null, page), 1, page.getItemIdAtPosition(1));
         idle();
-        LinearLayout list = (LinearLayout) a.findViewById(R.id.reminder_list);
+        return (LinearLayout) a.findViewById(R.id.reminder_list);
+    }
+
+    @Test
+    public void detailScreenAddsRemindersWithRepeatDaysAndSnoozeTimesAndDoneSetsTheAlarm() throws Exception {
+        final MainActivity a = startMain();
+        LinearLayout list = openSecondNote(a);
         a.findViewById(R.id.add_reminder).performClick();
         a.findViewById(R.id.add_reminder).performClick();
         list.getChildAt(1).findViewById(R.id.remove_reminder).performClick();
@@ -141,6 +147,29 @@ public class RemindersTest extends AppTest {
                 column(firstId, "noteStarting"), column(firstId, "noteDoing"),
                 column(thirdId, "noteStarting"), column(thirdId, "noteDoing")));
         assertEquals(due.getTimeInMillis(), alarm().triggerAtTime);
+    }
+
+    @Test
+    public void doneSetsTheAlarmOfAnExistingReminderMovedEarlierAndUntickingRepeatStopsItRepeating() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        due.set(Calendar.HOUR_OF_DAY, 18);
+        due.set(Calendar.MINUTE, 30);
+        final long r = reminder(noteId("Buy Milk 2"), due.getTimeInMillis(), 0x1111111, MIN, MIN);
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        MainActivity a = startMain();
+        final LinearLayout list = openSecondNote(a);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.reminder_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(8, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.getChildAt(0).findViewById(R.id.reminder_repeat).performClick();
+        waitFor(() -> column(r, "noteDueDate") < due.getTimeInMillis());
+        shadowOf(a).clickMenuItem(R.id.done_btn);
+        idle();
+        assertEquals(column(r, "noteDueDate").longValue(), alarm().triggerAtTime);
+        waitFor(() -> column(r, "noteRepeats") == 0);
     }
 
     @Test

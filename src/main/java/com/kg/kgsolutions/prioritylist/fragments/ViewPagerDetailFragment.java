@@ -85,6 +85,10 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	 * Ids of reminders loaded from the database on entry.
 	 */
 	private ArrayList<Long> mInitialNotifIds = new ArrayList<Long>();
+	/**
+	 * Set when a reminder's date or time is picked, so Done schedules its alarm.
+	 */
+	private boolean mRemindersChanged = false;
 
 	/**
 	 * These loaders are registered on the activity's LoaderManager, so their ids must not clash
@@ -611,9 +615,9 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 					}
 				}
 
-				// only reminders added in this session need scheduling
+				// reminders added or moved in this session need scheduling
 				mNotificationIds.removeAll(mInitialNotifIds);
-				if (mNotificationIds.size() > 0) {
+				if (mNotificationIds.size() > 0 || mRemindersChanged) {
 					scheduleNotifications();
 				}
 
@@ -1012,6 +1016,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 								notif.dueDate = cal.getTimeInMillis();
 								notif.asyncSaveNotification(getActivity(),
 										false);
+								mRemindersChanged = true;
 							}
 						}, cal.get(Calendar.YEAR),
 						cal.get(Calendar.MONTH),
@@ -1043,6 +1048,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 								notif.dueDate = cal.getTimeInMillis();
 								notif.asyncSaveNotification(getActivity(),
 										false);
+								mRemindersChanged = true;
 							}
 						}, cal.get(Calendar.HOUR_OF_DAY),
 						cal.get(Calendar.MINUTE), false);
@@ -1056,12 +1062,13 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// This only shows or hides the weekday picker. notif.repeats changes only through
-				// the weekday view.
+				// Shows or hides the weekday picker. notif.repeats changes only through the weekday
+				// view, so unticking clears its days and its listener saves repeats of 0.
 				if (isChecked) {
 					weekdays.setVisibility(View.VISIBLE);
 				} else {
 					weekdays.setVisibility(View.GONE);
+					weekdays.setCheckedDays(0);
 				}
 			}
 		});
