@@ -203,6 +203,16 @@ public class RemindersTest extends AppTest {
         next.setTimeInMillis(column(repeating, "noteDueDate"));
         assertEquals(in3.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
 
+        // a daily one dismissed before its time today comes back today
+        long daily = reminder(noteId("Cook a gourmet meal"), System.currentTimeMillis() + 5 * MIN - 1440 * MIN,
+                0x1111111, MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        receive(sent(posted().deleteIntent));
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 5);
+        next.setTimeInMillis(column(daily, "noteDueDate"));
+        assertEquals(soon.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+
         // Done completes the note and removes its reminder
         final long done = reminder(noteId("Buy Milk 2"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
         receive(new Intent(Intent.ACTION_RUN));

@@ -279,8 +279,10 @@ public class Notification {
 		boolean repeated = false;
 		int startingIndex = (currentTime < calcToEval.getTimeInMillis()) ? 0 : 1;
 		for (int i = startingIndex; i <= 7; i++) {
-			// Each pass moves one day ahead before testing, so the first day tested is tomorrow.
-			calcToEval.setTimeInMillis(calcToEval.getTimeInMillis() + (1000 * 60 * 60 * 24) );
+			// Each pass after index 0 moves one day ahead before testing, so index 0 tests today.
+			if (i > 0) {
+				calcToEval.setTimeInMillis(calcToEval.getTimeInMillis() + (1000 * 60 * 60 * 24) );
+			}
 			if (repeatsOnDay(calcToEval.get(Calendar.DAY_OF_WEEK), noteRepeats)) {
 				repeated = true;
 				cv.put("noteDueDate", calcToEval.getTimeInMillis());
