@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -237,6 +238,22 @@ public class RemindersTest extends AppTest {
         assertTrue(due >= before + 10 * MIN && due <= System.currentTimeMillis() + 10 * MIN);
         assertTrue(toast().startsWith("Snoozed until"));
         assertEquals(due, alarm().triggerAtTime);
+    }
+
+    @Test
+    public void theRefreshAlarmAfterASnoozeTellsTheReminderListOfTheChangeWithOneReminder() {
+        reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, 10 * MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        receive(sent(posted().actions[0].actionIntent));
+        final boolean[] changed = {false};
+        cr.registerContentObserver(NoteContentProvider.CONTENT_URI_REMINDER, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        receive(sent(alarm().operation));
+        assertTrue(changed[0]);
     }
 
     @Test

@@ -152,8 +152,8 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                     if (remCursor.moveToFirst()) {
                                             ContentValues values = new ContentValues();
                                             int rows = 0;
-                                            // starts after the first row and stops at the first successful update
-                                            while (rows < 1 && remCursor.moveToNext()) {
+                                            // starts at the first row and stops at the first successful update
+                                            do {
                                                     long id = remCursor.getLong(
                                                             remCursor.getColumnIndex("_id"));
                                                     values.put("noteDueDate",
@@ -166,7 +166,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                                             values, "_id = ?",
                                                             new String[]{String.valueOf(id)}
                                                     );
-                                            }
+                                            } while (rows < 1 && remCursor.moveToNext());
                                             if (rows >= 1) {
                                                     remCursor.moveToLast();
                                             }
