@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.support.v7.widget.SearchView;
@@ -254,6 +255,15 @@ public class RemindersTest extends AppTest {
         });
         receive(sent(alarm().operation));
         assertTrue(changed[0]);
+    }
+
+    @Test
+    public void theProviderIsExportedUnderTheReadAndWritePermissions() {
+        ProviderInfo info = ctx.getPackageManager().resolveContentProvider(
+                NoteContentProvider.CONTENT_URI_NOTE.getAuthority(), 0);
+        assertTrue(info.exported);
+        assertEquals(Arrays.asList(Manifest.permission.read, Manifest.permission.write),
+                Arrays.asList(info.readPermission, info.writePermission));
     }
 
     @Test
