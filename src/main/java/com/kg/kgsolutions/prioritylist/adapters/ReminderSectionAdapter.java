@@ -41,11 +41,6 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 	private static final String NEXT_MONTH = "Next Month";
 	private static final String OTHER = "Other";
 	private static final String DUE = "Due";
-	
-	/**
-	 * 24 * 60 * 60 * 1000 milliseconds.
-	 */
-	private static final long ONE_DAY = 86400000L;
 
 	// Note priority colours
 	private int colour_high = 0;
@@ -107,7 +102,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 			
 			headerTitle = TODAY;
 			
-		} else if ((getTomorrowDate() > noteDueDate) && (noteDueDate < getDayAfterTomorrowDate())) {
+		} else if ((getTomorrowDate() <= noteDueDate) && (noteDueDate < getDayAfterTomorrowDate())) {
 			
 			headerTitle = TOMORROW;
 			
@@ -115,7 +110,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 			
 			headerTitle = THIS_WEEK;
 			
-		} else if ((noteDueDate > getThisWeekDate()) && (noteDueDate < getWeekAfterNextWeekDate())) {
+		} else if ((noteDueDate >= getThisWeekDate()) && (noteDueDate < getWeekAfterNextWeekDate())) {
 			
 			headerTitle = NEXT_WEEK;
 			
@@ -128,7 +123,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 			
 			headerTitle = NEXT_MONTH;
 			
-		} else if (noteDueDate > getMonthAfterNextMonthDate()) {
+		} else if (noteDueDate >= getMonthAfterNextMonthDate()) {
 			
 			headerTitle = OTHER;
 			
@@ -321,7 +316,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		c.setTimeInMillis(System.currentTimeMillis());
 		c.add(Calendar.DAY_OF_YEAR, 1);
 
-		return c.getTimeInMillis();
+		return startOfDay(c);
 
 	}
 
@@ -332,7 +327,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		c.setTimeInMillis(System.currentTimeMillis());
 		c.add(Calendar.DAY_OF_YEAR, 2);
 
-		return c.getTimeInMillis();
+		return startOfDay(c);
 
 	}
 
@@ -354,13 +349,9 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 
 		}
 
-		// Walks forward a day at a time from now until the week number reaches next week, then
-		// steps back one day. This gives the last day of the current week at the current clock
-		// time.
-		long temp = c.getTimeInMillis();
-		long lastDay = temp - ONE_DAY;
-
-		return lastDay;
+		// Walks forward a day at a time from now until the week number reaches next week. This
+		// gives the turn from the current week to the next.
+		return startOfDay(c);
 
 	}
 
@@ -382,11 +373,8 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 
 		}
 
-		// Same walk as getThisWeekDate, but two weeks ahead, giving the last day of next week.
-		long temp = c.getTimeInMillis();
-		long lastDay = temp - ONE_DAY;
-
-		return lastDay;
+		// Same walk as getThisWeekDate, but two weeks ahead, giving the turn after next week.
+		return startOfDay(c);
 
 	}
 
@@ -403,17 +391,25 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 
 		while (c.get(Calendar.MONTH) != c2.get(Calendar.MONTH)) {
 
-			// Increment the week.
-			c.add(Calendar.WEEK_OF_YEAR, 1);
+			// Increment the day.
+			c.add(Calendar.DAY_OF_YEAR, 1);
 
 		}
 
-		// Steps in whole weeks, so the stop point lands up to six days into the month after next.
-		// Example: from 10 March the loop stops on 5 May, and the result is 4 May.
-		long temp = c.getTimeInMillis();
-		long lastDay = temp - ONE_DAY;
+		// Stops on the first day of the month after next, giving the turn after next month.
+		return startOfDay(c);
 
-		return lastDay;
+	}
+
+	// Midnight at the start of the day that c falls on.
+	private static long startOfDay(Calendar c) {
+
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+
+		return c.getTimeInMillis();
 
 	}
 
