@@ -5,11 +5,14 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -93,15 +96,20 @@ public class RemindersTest extends AppTest {
                 .peekNextScheduledAlarm();
     }
 
-    @Test
-    public void detailScreenAddsRemindersWithRepeatDaysAndSnoozeTimesAndDoneSetsTheAlarm() throws Exception {
-        final MainActivity a = startMain();
+    /** Opens the second note of the first list ("Buy Milk 2") and returns its reminder list. */
+    private static LinearLayout openSecondNote(MainActivity a) throws Exception {
         final View root = a.getWindow().getDecorView();
         waitFor(() -> shown(root, R.id.note_list) != null);
         ListView page = (ListView) shown(root, R.id.note_list);
         page.performItemClick(page.getAdapter().getView(1, null, page), 1, page.getItemIdAtPosition(1));
         idle();
-        LinearLayout list = (LinearLayout) a.findViewById(R.id.reminder_list);
+        return (LinearLayout) a.findViewById(R.id.reminder_list);
+    }
+
+    @Test
+    public void detailScreenAddsRemindersWithRepeatDaysAndSnoozeTimesAndDoneSetsTheAlarm() throws Exception {
+        final MainActivity a = startMain();
+        LinearLayout list = openSecondNote(a);
         a.findViewById(R.id.add_reminder).performClick();
         a.findViewById(R.id.add_reminder).performClick();
         list.getChildAt(1).findViewById(R.id.remove_reminder).performClick();
@@ -144,6 +152,29 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void doneSetsTheAlarmOfAnExistingReminderMovedEarlierAndUntickingRepeatStopsItRepeating() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        due.set(Calendar.HOUR_OF_DAY, 18);
+        due.set(Calendar.MINUTE, 30);
+        final long r = reminder(noteId("Buy Milk 2"), due.getTimeInMillis(), 0x1111111, MIN, MIN);
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        MainActivity a = startMain();
+        final LinearLayout list = openSecondNote(a);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.reminder_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(8, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.getChildAt(0).findViewById(R.id.reminder_repeat).performClick();
+        waitFor(() -> column(r, "noteDueDate") < due.getTimeInMillis());
+        shadowOf(a).clickMenuItem(R.id.done_btn);
+        idle();
+        assertEquals(column(r, "noteDueDate").longValue(), alarm().triggerAtTime);
+        waitFor(() -> column(r, "noteRepeats") == 0);
+    }
+
+    @Test
     public void dueRemindersNotifyAndTheirActionsDismissRepeatCompleteAndBootSetsTheAlarm() throws Exception {
         long later = reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 60 * MIN, 0, MIN, MIN);
         receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -174,6 +205,16 @@ public class RemindersTest extends AppTest {
         next.setTimeInMillis(column(repeating, "noteDueDate"));
         assertEquals(in3.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
 
+        // a daily one dismissed before its time today comes back today
+        long daily = reminder(noteId("Cook a gourmet meal"), System.currentTimeMillis() + 5 * MIN - 1440 * MIN,
+                0x1111111, MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        receive(sent(posted().deleteIntent));
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 5);
+        next.setTimeInMillis(column(daily, "noteDueDate"));
+        assertEquals(soon.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+
         // Done completes the note and removes its reminder
         final long done = reminder(noteId("Buy Milk 2"), System.currentTimeMillis() - MIN, 0, MIN, MIN);
         receive(new Intent(Intent.ACTION_RUN));
@@ -198,6 +239,31 @@ public class RemindersTest extends AppTest {
         assertTrue(due >= before + 10 * MIN && due <= System.currentTimeMillis() + 10 * MIN);
         assertTrue(toast().startsWith("Snoozed until"));
         assertEquals(due, alarm().triggerAtTime);
+    }
+
+    @Test
+    public void theRefreshAlarmAfterASnoozeTellsTheReminderListOfTheChangeWithOneReminder() {
+        reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, 10 * MIN, MIN);
+        receive(new Intent(Intent.ACTION_RUN));
+        receive(sent(posted().actions[0].actionIntent));
+        final boolean[] changed = {false};
+        cr.registerContentObserver(NoteContentProvider.CONTENT_URI_REMINDER, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        receive(sent(alarm().operation));
+        assertTrue(changed[0]);
+    }
+
+    @Test
+    public void theProviderIsExportedUnderTheReadAndWritePermissions() {
+        ProviderInfo info = ctx.getPackageManager().resolveContentProvider(
+                NoteContentProvider.CONTENT_URI_NOTE.getAuthority(), 0);
+        assertTrue(info.exported);
+        assertEquals(Arrays.asList(Manifest.permission.read, Manifest.permission.write),
+                Arrays.asList(info.readPermission, info.writePermission));
     }
 
     @Test
