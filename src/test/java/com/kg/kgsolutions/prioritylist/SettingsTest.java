@@ -120,6 +120,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void emptySnoozeValueIsRejectedAndTheOldOneKept() {
+        PreferencesActivity p = start(PreferencesActivity.class, row(start(SettingsActivity.class, drawer(startMain(), 4)).get(), 0)).get();
+        EditTextPreference doing = (EditTextPreference) p.findPreference(PreferencesActivity.DOING_VALUE);
+        AlertDialog d = open(p, PreferencesActivity.DOING_VALUE);
+        doing.getEditText().setText("");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("15", doing.getText());
+        assertEquals(15, prefs().getInt(PreferencesActivity.DOING_VALUE_PREFS, 0));
+    }
+
+    @Test
     public void darkThemeRestartsMainAndSettingsAndDialogsInIt() {
         MainActivity main = startMain();
         ActivityController<MainActivity> mainCtl = controller;

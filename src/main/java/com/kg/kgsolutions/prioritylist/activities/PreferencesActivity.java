@@ -301,9 +301,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 		}
 		//or if it is the value then set store the new value and set this as the summary for the preference
-		else if (key.equals(PreferencesActivity.STARTING_VALUE)) {
-			// Integer.valueOf throws NumberFormatException on empty or non-numeric text, before
-			// anything is stored.
+		else if (key.equals(PreferencesActivity.STARTING_VALUE) && ((String) value).matches("\\d{1,9}")) {
 			int val = Integer.valueOf((String) value);
 			valid=true;
 			prefs_editor.putInt(STARTING_VALUE_PREFS, val);
@@ -311,7 +309,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			starting_value_edit.setSummary((String) value);
 		}
 		//as above but for the doing value preference
-		else if (key.equals(DOING_VALUE)) {
+		else if (key.equals(DOING_VALUE) && ((String) value).matches("\\d{1,9}")) {
 			int val = Integer.valueOf((String) value);
 			valid=true;
 			prefs_editor.putInt(PreferencesActivity.DOING_VALUE_PREFS, val);
