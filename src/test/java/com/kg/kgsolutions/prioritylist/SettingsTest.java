@@ -14,11 +14,14 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kg.kgsolutions.prioritylist.activities.AboutActivity;
+import com.kg.kgsolutions.prioritylist.activities.BackupActivity;
 import com.kg.kgsolutions.prioritylist.activities.MainActivity;
 import com.kg.kgsolutions.prioritylist.activities.PreferencesActivity;
 import com.kg.kgsolutions.prioritylist.activities.SettingsActivity;
@@ -201,6 +204,22 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals(main.getString(R.string.about_email_chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aboutAndBackupShowTheirTitlesAndAboutGoesUp() {
+        MainActivity main = startMain();
+        AboutActivity about = start(AboutActivity.class, drawer(main, 5)).get();
+        Toolbar bar = (Toolbar) about.findViewById(R.id.my_toolbar);
+        assertEquals("About", bar.getTitle());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(about.isFinishing());
+        BackupActivity backup = start(BackupActivity.class, row(start(SettingsActivity.class, drawer(main, 4)).get(), 1)).get();
+        assertEquals("Backups", ((Toolbar) backup.findViewById(R.id.my_toolbar)).getTitle());
     }
 
     @Test
