@@ -1111,9 +1111,10 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 	/**
 	 * Inserts a note into the list picked in the spinner at the given rank and stores its row id in
-	 * id, its rank and subrank in rank and subrank. Subrank 0 is held by the "Sep" row that a non-zero rank gets with its first note; real
+	 * id. Subrank 0 is held by the "Sep" row that a non-zero rank gets with its first note; real
 	 * notes start at subrank 1. APPEND_TO_TOP puts the note at subrank 1 after shifting the others
-	 * down. Any larger appendTo places it after the rows already at that rank.
+	 * down. Any larger appendTo places it after the rows already at that rank. The note's rank and
+	 * subrank are kept in rank and subrank.
 	 */
 	private void createNote(String title, String deets, int rank, int appendTo) {
 		noteInList = getPickedListId();
