@@ -70,6 +70,14 @@ public class NoteActionsTest extends AppTest {
         idle();
     }
 
+    /** The move dialog's list of target lists, once it has loaded. */
+    private static ListView moveTargets(MainActivity a) throws Exception {
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialogmovenotefragment");
+        final ListView lists = (ListView) d.getDialog().findViewById(R.id.fragment_listview);
+        waitFor(() -> lists.getAdapter().getCount() > 0);
+        return lists;
+    }
+
     private static List<String> names(Uri uri, String where) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
                 new String[]{"noteName"}, where, null, null);
@@ -126,9 +134,7 @@ public class NoteActionsTest extends AppTest {
         }
         final MainActivity a = startMain();
         select(a, R.id.cab_move_note_to_another_list, 0, 5);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialogmovenotefragment");
-        final ListView lists = (ListView) d.getDialog().findViewById(R.id.fragment_listview);
-        waitFor(() -> lists.getAdapter().getCount() > 0);
+        ListView lists = moveTargets(a);
         assertEquals(1, lists.getAdapter().getCount());
         controller.pause().resume(); // a dialog resumed twice must still move each note once
         lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
@@ -144,9 +150,7 @@ public class NoteActionsTest extends AppTest {
     public void movingANoteIntoAListWhereItsRankIsEmptyGivesItTheSeparatorCreateGives() throws Exception {
         final MainActivity a = startMain();
         select(a, R.id.cab_move_note_to_another_list, 5);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialogmovenotefragment");
-        final ListView lists = (ListView) d.getDialog().findViewById(R.id.fragment_listview);
-        waitFor(() -> lists.getAdapter().getCount() > 0);
+        ListView lists = moveTargets(a);
         lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
         idle();
         assertEquals(Arrays.asList("Sep", "Cook a gourmet meal"), names(NoteContentProvider.CONTENT_URI_NOTE, "noteInList = 2"));
