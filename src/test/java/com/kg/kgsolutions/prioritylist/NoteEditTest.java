@@ -2,7 +2,9 @@ package com.kg.kgsolutions.prioritylist;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -295,5 +297,11 @@ public class NoteEditTest extends AppTest {
         menu(R.id.cancel_btn);
         assertEquals(View.GONE, page.getAdapter().getView(0, null, page).findViewById(R.id.selected_note_overlay)
                 .getVisibility());
+    }
+
+    @Test
+    public void editLinkToANoteThatIsGoneShowsTheLists() throws Exception {
+        a = startMain(new Intent(MainActivity.ACTION_EDIT_NOTE, Uri.withAppendedPath(NoteContentProvider.CONTENT_URI_NOTE, "999")));
+        assertEquals(START, rowNames(page(0, 8)));
     }
 }

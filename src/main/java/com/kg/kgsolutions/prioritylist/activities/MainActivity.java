@@ -303,10 +303,17 @@ public class MainActivity extends ActionBarActivity implements
                     );
 
                     // The row's columns are copied into this intent's extras before it becomes the
-                    // detail fragment's input.
-                    appendExtrasFromSearch(c, i);
+                    // detail fragment's input. Without the row (the note is gone) the lists are shown.
+                    if (c != null && c.moveToFirst()) {
+                        appendExtrasFromSearch(c, i);
 
-                    buildDetailFragment(ACTION_EDIT_NOTE, i);
+                        buildDetailFragment(ACTION_EDIT_NOTE, i);
+                    } else {
+                        buildMainFragments();
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
                 }
             } else {
                 // Without a data URI, the extras already in the intent are used as they are.
