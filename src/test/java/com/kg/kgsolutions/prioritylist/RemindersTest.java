@@ -295,6 +295,15 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void reminderListIntentWithListTypeZeroShowsTheReminders() throws Exception {
+        reminder(noteId("Buy Milk 3"), System.currentTimeMillis() + 120 * MIN, 0, MIN, MIN);
+        MainActivity a = startMain(new Intent(MainActivity.ACTION_VIEW_REMINDER_LIST).putExtra("reminderlisttype", 0));
+        final View root = a.getWindow().getDecorView();
+        waitFor(() -> shown(root, R.id.fragment_listview) != null);
+        assertEquals(Arrays.asList("-", "Buy Milk 3"), rowNames((ListView) shown(root, R.id.fragment_listview)));
+    }
+
+    @Test
     public void reminderListOpenedFromANotificationDismissesItsReminders() throws Exception {
         long keep = reminder(noteId("Buy Milk 4"), System.currentTimeMillis() + 60 * MIN, 0, MIN, MIN);
         final long r1 = reminder(noteId("Buy Milk!!"), System.currentTimeMillis() - MIN, 0, MIN, MIN);

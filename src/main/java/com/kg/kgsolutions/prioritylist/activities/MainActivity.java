@@ -683,6 +683,8 @@ public class MainActivity extends ActionBarActivity implements
                     left = ReminderListFragment.newInstance(
                             intent.getExtras().getInt("reminderlisttype")
                             , intent);
+                } else {
+                    left = ReminderListFragment.newInstance(0, intent);
                 }
             } else {
                 left = ReminderListFragment.newInstance(0, intent);
