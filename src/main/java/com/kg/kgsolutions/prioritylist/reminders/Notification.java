@@ -88,8 +88,8 @@ public class Notification {
 		if (context.getContentResolver()
 				.update(NoteContentProvider.CONTENT_URI_REMINDER,
 						cv,
-						null,
-						null) >= 1) {
+						"_id = ?",
+						new String[]{String.valueOf(id)}) >= 1) {
 			result += 1;
 		}
 		return result;
