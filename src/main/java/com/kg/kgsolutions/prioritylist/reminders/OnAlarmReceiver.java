@@ -171,6 +171,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                                     remCursor.moveToLast();
                                             }
                                     }
+                                    remCursor.close();
                             }
                     }
             }
