@@ -27,6 +27,8 @@ public class CustomToggleButton extends ToggleButton {
         } else if (theme.equals("Dark")) {
             normalColour = context.getResources().getColor(R.color.font);
         }
+        // The superclass constructor's setChecked ran before normalColour was set, so it is applied here.
+        super.setTextColor(normalColour);
 	}
 	
 	@Override
