@@ -126,8 +126,11 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 	return c;
 	}
 
+	// Closes the cursor once counted, as fixupPriorityLines only needs its count.
 	public int getCursorCount(Cursor cursor) {
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public void insertPriorityLine(Context context, long _rank, int _noteInList) {
@@ -149,6 +152,7 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 			cv.put("noteInList", _noteInList);
 			context.getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
 		}
+		c.close();
 	}
 
 	public void deletePriorityLine(Context context, long _rank, int _noteInList) {
@@ -880,6 +884,7 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 				"noteRank = ? AND noteInList = ?",
 				new String[] { String.valueOf(_rank), String.valueOf(_noteInList) }, null);
 		int count = cursor.getCount();
+		cursor.close();
 		Loggy.warningLog("count: " +count);
 		if (count == 0) {
 			for (int i = _rank + 1; i <= 6; i++) {
@@ -899,6 +904,7 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 				// moveToFirst finds no row.
 				if (c.getCount() >= 1 && c.getInt(c
 								.getColumnIndex("noteSubrank")) == 0) {
+					c.close();
 					mContext.getContentResolver().delete(
 							NoteContentProvider.CONTENT_URI_NOTE,
 							"noteRank = ? AND noteSubrank = ? AND noteInList = ?",
@@ -906,6 +912,7 @@ Loggy.warningLog("check if last note - rank: " +_rank);
 
 					return;
 				}
+				c.close();
 			}
 
 		} else if (count == 1) {
