@@ -269,7 +269,11 @@ public class RemindersTest extends AppTest {
     @Test
     public void reminderListShowsDueSectionsSnoozesAndSearches() throws Exception {
         long due = reminder(noteId("Buy Milk 3"), System.currentTimeMillis() - MIN, 0, 45 * MIN, MIN);
-        reminder(noteId("Conference call with clients"), System.currentTimeMillis() + 120 * MIN, 0, MIN, MIN);
+        long call = noteId("Conference call with clients");
+        reminder(call, System.currentTimeMillis() + 120 * MIN, 0, MIN, MIN);
+        ContentValues renamed = new ContentValues();
+        renamed.put("noteName", "Conference call with the board");
+        cr.update(NoteContentProvider.CONTENT_URI_NOTE.buildUpon().appendPath(String.valueOf(call)).build(), renamed, null, null);
         final MainActivity a = startMain();
         ListView drawer = (ListView) a.findViewById(R.id.nav_drawer_main_list);
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
@@ -277,7 +281,7 @@ public class RemindersTest extends AppTest {
         waitFor(() -> shown(root, R.id.fragment_listview) != null
                 && ((ListView) shown(root, R.id.fragment_listview)).getAdapter().getCount() == 4);
         final ListView list = (ListView) shown(root, R.id.fragment_listview);
-        assertEquals(Arrays.asList("-", "Buy Milk 3", "-", "Conference call with clients"), rowNames(list));
+        assertEquals(Arrays.asList("-", "Buy Milk 3", "-", "Conference call with the board"), rowNames(list));
         assertEquals("Due", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         View dueRow = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.started_button).getVisibility());
@@ -289,9 +293,9 @@ public class RemindersTest extends AppTest {
         Toolbar toolbar = (Toolbar) a.findViewById(R.id.my_toolbar);
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search_notes);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Conference", true);
+        ((SearchView) search.getActionView()).setQuery("board", true);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("-", "Conference call with clients"), rowNames(list));
+        assertEquals(Arrays.asList("-", "Conference call with the board"), rowNames(list));
     }
 
     @Test

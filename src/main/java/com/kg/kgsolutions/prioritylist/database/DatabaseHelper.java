@@ -85,6 +85,9 @@ public class DatabaseHelper {
 	public static final String userNotesSearchReminderTriggerInsert = "reminder_trigger_fts3_insert";
 	public static final String userNotesSearchReminderTriggerUpdate = "reminder_trigger_fts3_update";
 	public static final String userNotesSearchReminderTriggerDelete = "reminder_trigger_fts3_delete";
+	//FTS3 reminder table note trigger - updates the FTS3 table when the
+	//name, details or rank of a note with reminders change
+	public static final String userNotesSearchReminderTriggerNoteUpdate = "reminder_trigger_fts3_note_update";
 	
 	//Archived notes table - copy of Note table, with the date and time
 	//of archiving recorded
@@ -290,6 +293,20 @@ public class DatabaseHelper {
 			+ " BEGIN "
 			+ "DELETE FROM " + userNotesSearchReminderTable
 			+ " WHERE " + id + " IS old." + id + "; "
+			+ "END;";
+	//FTS3 reminder table note trigger - copies a note's new name, details
+	//and rank to its reminders in the FTS3 table
+	private static final String CREATE_NOTES_REMINDER_FTS3_UPDATE_TRIGGER =
+			"CREATE TRIGGER " + userNotesSearchReminderTriggerNoteUpdate
+			+ " AFTER UPDATE OF " + noteName + ", " + noteExtraDeets + ", " + noteRank
+			+ " ON " + userNotesTable
+			+ " BEGIN "
+			+ "UPDATE " + userNotesSearchReminderTable
+			+ " SET "
+			+ "t_" + noteName + " = new." + noteName + ", "
+			+ "t_" + noteExtraDeets + " = new." + noteExtraDeets + ", "
+			+ "t_" + noteRank + " = new." + noteRank
+			+ " WHERE " + noteId + " IS new." + id + "; "
 			+ "END;";
 
 
@@ -517,6 +534,7 @@ public class DatabaseHelper {
 		db.execSQL(CREATE_REMINDER_FTS3_INSERT_TRIGGER);
 		db.execSQL(CREATE_REMINDER_FTS3_UPDATE_TRIGGER);
 		db.execSQL(CREATE_REMINDER_FTS3_DELETE_TRIGGER);
+		db.execSQL(CREATE_NOTES_REMINDER_FTS3_UPDATE_TRIGGER);
 
 		db.execSQL(CREATE_ARCHIVED_FTS3_INSERT_TRIGGER);
 		db.execSQL(CREATE_ARCHIVED_FTS3_UPDATE_TRIGGER);
@@ -618,6 +636,9 @@ public class DatabaseHelper {
 	}
 
 	public static void onUpgrade(SQLiteDatabase db, int oldV, int newV){
+		if (oldV < 2) {
+			db.execSQL(CREATE_NOTES_REMINDER_FTS3_UPDATE_TRIGGER);
+		}
 	}
 
 }
