@@ -3,6 +3,7 @@ package com.kg.kgsolutions.prioritylist;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -191,6 +192,17 @@ public class NoteEditTest extends AppTest {
         cv.put("noteSubrank", subrank);
         cv.put("noteInList", list);
         db().insert(NoteContentProvider.CONTENT_URI_NOTE, cv);
+    }
+
+    @Test
+    public void noteUriWithAnOrSelectionUpdatesAndDeletesThatNoteAlone() {
+        Uri milk = Uri.withAppendedPath(NoteContentProvider.CONTENT_URI_NOTE, "1"); // Buy Milk!!, the first note
+        ContentValues cv = new ContentValues();
+        cv.put("noteDeets", "Skimmed");
+        String[] ranks = {"0", "4"};
+        assertEquals(1, db().update(milk, cv, "noteRank = ? OR noteRank = ?", ranks));
+        assertEquals(1, db().delete(milk, "noteRank = ? OR noteRank = ?", ranks));
+        assertEquals(START.size() - 1, rows(1).size());
     }
 
     @Test

@@ -345,8 +345,8 @@ public class NoteContentProvider extends ContentProvider {
                     rowsDeleted = sqlDB.delete("notes", BaseColumns._ID + "=" + id, null);
                 } else {
                     // The id from the path is always required. The caller's selection can only
-                    // narrow the match further, e.g. "_id=7 and noteRank>2".
-                    rowsDeleted = sqlDB.delete("notes", BaseColumns._ID + "=" + id + " and " + selection, selectionArgs);
+                    // narrow the match further, e.g. "_id=7 and (noteRank>2)".
+                    rowsDeleted = sqlDB.delete("notes", BaseColumns._ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NOTE_LIST:
@@ -407,7 +407,7 @@ public class NoteContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("notes", values, BaseColumns._ID + "=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update("notes", values, BaseColumns._ID + "=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = sqlDB.update("notes", values, BaseColumns._ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NOTE_LIST:
