@@ -193,8 +193,12 @@ public class NoteActionsTest extends AppTest {
     @Test
     public void searchSuggestsFromFullTextTableAndPickedSuggestionOpensNote() throws Exception {
         final MainActivity a = startMain();
-        Cursor c = a.getContentResolver().query(Uri.parse("content://com.kg.kgsolutions.prioritylist.database.contentprovider/"
-                + SearchManager.SUGGEST_URI_PATH_QUERY + "?limit=50"), null, " ?", new String[]{"milk"}, null);
+        Uri suggest = Uri.parse("content://com.kg.kgsolutions.prioritylist.database.contentprovider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY + "?limit=50");
+        for (String typed : new String[]{"\"milk", "-milk"}) {
+            assertEquals(4, a.getContentResolver().query(suggest, null, " ?", new String[]{typed}, null).getCount());
+        }
+        Cursor c = a.getContentResolver().query(suggest, null, " ?", new String[]{"milk"}, null);
         assertEquals(4, c.getCount());
         c.moveToPosition(1);
         assertEquals("Buy Milk 3", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));

@@ -495,10 +495,11 @@ public class NoteContentProvider extends ContentProvider {
                 if (star.length() > 0) {
                     star.append(" AND ");
                 }
-                // Each argument becomes a quoted prefix term, and all terms are joined into one
-                // MATCH expression. For example {"buy", "milk"} becomes "'buy*' AND 'milk*'",
-                // bound as a single argument.
-                star.append("'" + string + "*'");
+                // Each word of an argument becomes a quoted term, the last one a prefix, so quotes
+                // and operator characters in the text are read as text, and all terms are joined
+                // into one MATCH expression. For example {"buy", "skim milk"} becomes
+                // "\"buy*\" AND \"skim\" \"milk*\"", bound as a single argument.
+                star.append("\"" + string.replace("\"", " ").trim().replaceAll("\\s+", "\" \"") + "*\"");
             }
             newStrings = new String[]{star.toString()};
         }
