@@ -239,6 +239,7 @@ public class NoteContentProvider extends ContentProvider {
                 queryBuilder.setTables("notereminder");
                 cursor = queryBuilder.query(db, projection, selection,
                         selectionArgs, null, null, TextUtils.isEmpty(sortOrder) ? "noteDueDate ASC" : sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case REMINDER_ID:
                 break;
@@ -278,28 +279,28 @@ public class NoteContentProvider extends ContentProvider {
             case NOTE:
                 Loggy.debugLog("insert note");
                 id = sqlDB.insert("notes", null, values);
-                uriReturn = Uri.parse(PATH_NOTE + "/" + id);
+                uriReturn = Uri.parse(CONTENT_URI_NOTE + "/" + id);
                 break;
             case NOTE_ID:
                 break;
             case NOTE_LIST:
                 Loggy.debugLog("insert note list");
                 id = sqlDB.insert("notelist", null, values);
-                uriReturn = Uri.parse(PATH_NOTE_LIST + "/" + id);
+                uriReturn = Uri.parse(CONTENT_URI_NOTE_LIST + "/" + id);
                 break;
             case NOTE_LIST_ID:
                 break;
             case DELETED_NOTE:
                 Loggy.debugLog("insert deleted table");
                 id = sqlDB.insert("notedeleted", null, values);
-                uriReturn = Uri.parse(PATH_DELETED_NOTE + "/" + id);
+                uriReturn = Uri.parse(CONTENT_URI_DELETED_NOTE + "/" + id);
                 break;
             case DELETED_NOTE_ID:
                 break;
             case ARCHIVED_NOTE:
                 Loggy.debugLog("insert archived table");
                 id = sqlDB.insert("notearchived", null, values);
-                uriReturn = Uri.parse(PATH_ARCHIVED_NOTE + "/" + id);
+                uriReturn = Uri.parse(CONTENT_URI_ARCHIVED_NOTE + "/" + id);
                 break;
             case ARCHIVED_NOTE_ID:
                 break;
@@ -310,7 +311,7 @@ public class NoteContentProvider extends ContentProvider {
             case REMINDER:
                 Loggy.debugLog("insert reminder");
                 id = sqlDB.insert("notereminder", null, values);
-                uriReturn = Uri.parse(PATH_REMINDER + "/" + id);
+                uriReturn = Uri.parse(CONTENT_URI_REMINDER + "/" + id);
                 break;
             case REMINDER_ID:
                 break;
@@ -439,12 +440,12 @@ public class NoteContentProvider extends ContentProvider {
             case REMINDER_ID:
                 Loggy.debugLog("update notification id");
                 id = uri.getLastPathSegment();
-                // Both branches filter by the path id alone; the caller's selection is not applied
-                // for this URI.
+                // The id from the path is always required; a caller's selection only narrows it.
                 if (TextUtils.isEmpty(id)) {
                     rowsUpdated = sqlDB.update("notereminder", values, BaseColumns._ID + "=" + id, selectionArgs);
                 } else {
-                    rowsUpdated = sqlDB.update("notereminder", values, BaseColumns._ID + "=" + id, selectionArgs);
+                    rowsUpdated = sqlDB.update("notereminder", values, BaseColumns._ID + "=" + id
+                            + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")"), selectionArgs);
                 }
                 break;
             // Deleted, archived, search and reminder_view URIs have no update case and throw here.
