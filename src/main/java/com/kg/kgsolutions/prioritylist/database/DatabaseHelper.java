@@ -636,9 +636,6 @@ public class DatabaseHelper {
 	}
 
 	public static void onUpgrade(SQLiteDatabase db, int oldV, int newV){
-		if (oldV < 2) {
-			db.execSQL(CREATE_NOTES_REMINDER_FTS3_UPDATE_TRIGGER);
-		}
 	}
 
 }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class NoteHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "prioritylist.db";
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 1;
 
     public NoteHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
