@@ -196,6 +196,17 @@ public class NoteEditTest extends AppTest {
     }
 
     @Test
+    public void noteUriWithAnOrSelectionUpdatesAndDeletesThatNoteAlone() {
+        Uri milk = Uri.withAppendedPath(NoteContentProvider.CONTENT_URI_NOTE, "1"); // Buy Milk!!, the first note
+        ContentValues cv = new ContentValues();
+        cv.put("noteDeets", "Skimmed");
+        String[] ranks = {"0", "4"};
+        assertEquals(1, db().update(milk, cv, "noteRank = ? OR noteRank = ?", ranks));
+        assertEquals(1, db().delete(milk, "noteRank = ? OR noteRank = ?", ranks));
+        assertEquals(START.size() - 1, rows(1).size());
+    }
+
+    @Test
     public void droppingRowOnOtherRankMovesItAndSeparatorsFollowInItsListOnly() throws Exception {
         note("Sep", 4, 0, 2);
         note("Call mum", 4, 1, 2);
