@@ -309,6 +309,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // Insert the separator through the content provider
             context.getContentResolver().insert(NoteContentProvider.CONTENT_URI_NOTE, values);
         }
+        crsExists.close();
     }
 
     /**
@@ -336,6 +337,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         Cursor checkCursor = checkNotesInRankAndList(context, _rank.get(pos), _noteList.get(pos));
         // The count includes the separator row of this rank.
         int count = getCursorCount(checkCursor);
+        checkCursor.close();
 
         if (count == 0) {
             // The rank is empty: remove the separator of the next filled rank
@@ -348,6 +350,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             while (test) {
                 checkCursor = checkNotesInRankAndList(context, rank, _noteList.get(pos));
                 int rankCount = getCursorCount(checkCursor);
+                checkCursor.close();
                 if (rankCount >= ITEM_SET) {
                     if (delete) {
                         deletePriorityLine(context, rank, _noteList.get(pos));
@@ -382,6 +385,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 while (previous) {
                     checkCursor = checkNotesInRankAndList(context, rank, _noteList.get(pos));
                     count = getCursorCount(checkCursor);
+                    checkCursor.close();
                     if (count >= ITEM_SET) {
                         // A lower rank holds notes
                         if (delete) {
@@ -403,6 +407,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 while (next) {
                     checkCursor = checkNotesInRankAndList(context, newRank, _noteList.get(pos));
                     count = getCursorCount(checkCursor);
+                    checkCursor.close();
                     if (count >= ITEM_SET) {
                         // A higher rank holds notes
                         if (delete) {

@@ -228,6 +228,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
                         args.putString("noteListTitle", crsListCheck.getString(crsListCheck.getColumnIndex("noteListTitle")));
                         args.putInt("noteListPos", crsListCheck.getInt(crsListCheck.getColumnIndex("noteListPos")));
                     }
+                    crsListCheck.close();
 
                     final String toastMsg = String.format(getResources().getString(R.string.dialog_restore_confirmed), recordCursor.getString(recordCursor.getColumnIndex("noteName")));
 

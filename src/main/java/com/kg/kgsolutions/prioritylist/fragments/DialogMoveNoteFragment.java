@@ -225,7 +225,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	
 	/**
 	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank. For
-	 * example, subrank 1 becomes 2.
+	 * example, subrank 1 becomes 2. Closes the cursor.
 	 */
 	public void shuffleTo(final Context context, Cursor cursor, int _rank, List<Integer> _subrank){
     	int pos = 0;
@@ -250,6 +250,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
     			cursor.moveToNext();
     			pos++;
     		}
+    		cursor.close();
     	}
 	}
 

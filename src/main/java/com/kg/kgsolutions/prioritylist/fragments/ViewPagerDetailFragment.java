@@ -1842,6 +1842,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 						null);
 
 				c.moveToFirst();
+				c.close();
 
 				// Both snooze durations are stored per reminder, using the units read in
 				// getAllPreferences.
