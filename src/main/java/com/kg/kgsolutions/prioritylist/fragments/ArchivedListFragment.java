@@ -386,7 +386,9 @@ public class ArchivedListFragment extends BaseSearchFragment
 		// null query would throw here.
 		if (query.equals(""))
 		{
-			// query is empty so return to ordinary loader
+			// query is empty so return to ordinary loader; a search still loading is dropped, so
+			// its rows can't replace the full list
+			getActivity().getSupportLoaderManager().destroyLoader(ARCHIVED_SEARCH_LOADER_ID);
 			getActivity().getSupportLoaderManager().restartLoader(ARCHIVED_LIST_LOADER_ID,
 					null, mCallBacks);
 		}
@@ -398,6 +400,8 @@ public class ArchivedListFragment extends BaseSearchFragment
 	
 			if (mCallBacks != null)
 			{
+				// A full list still loading is dropped, so it can't replace the search results.
+				getActivity().getSupportLoaderManager().destroyLoader(ARCHIVED_LIST_LOADER_ID);
 				getActivity().getSupportLoaderManager().restartLoader(ARCHIVED_SEARCH_LOADER_ID, null, mCallBacks);
 			}
 	

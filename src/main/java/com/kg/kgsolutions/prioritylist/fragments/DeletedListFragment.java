@@ -149,8 +149,8 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // Both loaders feed this one adapter, so the last loader to finish decides what the list
-        // shows.
+        // Both loaders feed this one adapter; a search drops the other loader, so only the one
+        // for the current query delivers.
         adapter.swapCursor(cursor);
     }
 
@@ -164,12 +164,16 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
         Loggy.debugLog("query: " + searchTerm);
         // An empty term returns to the full deleted list instead of searching.
         if (searchTerm.equals("")) {
-            // Empty query: go back to the full deleted list
+            // Empty query: go back to the full deleted list; a search still loading is dropped, so
+            // its rows can't replace the full list
+            getActivity().getSupportLoaderManager().destroyLoader(DELETED_SUGGEST_LOADER_ID);
             getActivity().getSupportLoaderManager().restartLoader(DELETED_LIST_LOADER_ID, null, mCallBacks);
         } else {
             // Search within the deleted notes
             mQuery = searchTerm;
             if (mCallBacks != null) {
+                // A full list still loading is dropped, so it can't replace the search results.
+                getActivity().getSupportLoaderManager().destroyLoader(DELETED_LIST_LOADER_ID);
                 getActivity().getSupportLoaderManager().restartLoader(DELETED_SUGGEST_LOADER_ID, null, mCallBacks);
             }
         }
