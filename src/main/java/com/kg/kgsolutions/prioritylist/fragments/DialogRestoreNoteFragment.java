@@ -115,10 +115,10 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 	public void onConfirmClick() {
 		boolean restored;
 		if(listSelected){
-			// If the title is missing from listTitleIds, the note goes to list 0, which fails and
-			// leaves the note in place. Two lists with the same title map to whichever id was
-			// loaded last.
-			String title = spinnerAdapter.getItem(selectedPos);
+			// If the title is missing from listTitleIds, or the spinner holds no other list, the
+			// note goes to list 0, which fails and leaves the note in place. Two lists with the
+			// same title map to whichever id was loaded last.
+			String title = selectedPos < spinnerAdapter.getCount() ? spinnerAdapter.getItem(selectedPos) : null;
 			int noteInList = 0;
 			if(listTitleIds.get(title) != null) {
 				noteInList = listTitleIds.get(title);

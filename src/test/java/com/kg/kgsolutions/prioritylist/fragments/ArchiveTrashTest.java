@@ -90,6 +90,18 @@ public class ArchiveTrashTest extends AppTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void restoreToAnotherListWithNoOtherListKeepsTheNote() throws Exception {
+        ListView list = open(ARCHIVED, 2);
+        activity.getContentResolver().delete(NoteContentProvider.CONTENT_URI_NOTE_LIST, "_id != 1", null);
+        AlertDialog dialog = restoreDialog(list, 0, R.id.cab_restore_note);
+        dialog.findViewById(R.id.select_new_list_cbox).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Pay rent", "Walk dog"), rowNames(list));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
