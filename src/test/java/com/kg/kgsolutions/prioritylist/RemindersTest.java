@@ -135,19 +135,23 @@ public class RemindersTest extends AppTest {
         idle();
         a.findViewById(R.id.add_reminder).performClick();
         long thirdId = (Long) list.getChildAt(1).getTag();
+        // an emptied field adds the reminder with the last value entered
+        ((EditText) a.findViewById(R.id.advanced_options_starting)).setText("");
+        a.findViewById(R.id.add_reminder).performClick();
+        long fourthId = (Long) list.getChildAt(2).getTag();
         waitFor(() -> Long.valueOf(0x10001).equals(column(firstId, "noteRepeats")));
         shadowOf(a).clickMenuItem(R.id.done_btn);
         idle();
 
         Cursor c = cr.query(NoteContentProvider.CONTENT_URI_REMINDER, new String[]{"_id"}, "noteId = ?",
                 new String[]{String.valueOf(noteId("Buy Milk 2"))}, "_id");
-        assertEquals(2, c.getCount());
+        assertEquals(3, c.getCount());
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(column(firstId, "noteDueDate"));
         assertEquals(day.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
-        assertEquals(Arrays.asList(30 * MIN, 15 * MIN, 120 * MIN, 3 * 1440 * MIN), Arrays.asList(
+        assertEquals(Arrays.asList(30 * MIN, 15 * MIN, 120 * MIN, 3 * 1440 * MIN, 120 * MIN), Arrays.asList(
                 column(firstId, "noteStarting"), column(firstId, "noteDoing"),
-                column(thirdId, "noteStarting"), column(thirdId, "noteDoing")));
+                column(thirdId, "noteStarting"), column(thirdId, "noteDoing"), column(fourthId, "noteStarting")));
         assertEquals(due.getTimeInMillis(), alarm().triggerAtTime);
     }
 

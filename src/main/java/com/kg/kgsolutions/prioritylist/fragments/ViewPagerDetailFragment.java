@@ -942,10 +942,13 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 		if (mShowAdvancedOptions.isChecked()) {
 			long value = 0;
-			long startingEditTextValue = Long.valueOf(mStartingSnooze.getText()
-					.toString());
-			long doingEditTextValue = Long.valueOf(mDoingSnooze.getText()
-					.toString());
+			// An emptied field takes the stored value, which the field's watcher keeps at the
+			// last valid entry.
+			getAllPreferences();
+			long startingEditTextValue = mStartingSnooze.getText().length() == 0 ? mStartingValue
+					: Long.valueOf(mStartingSnooze.getText().toString());
+			long doingEditTextValue = mDoingSnooze.getText().length() == 0 ? mDoingValue
+					: Long.valueOf(mDoingSnooze.getText().toString());
 			// Position 0 is minutes, 1 is hours and 2 is days. The unit is passed in milliseconds:
 			// 60000, 3600000 or 86400000.
 			switch (mStartingSpinnerPos) {
