@@ -186,12 +186,11 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 				fixupPriorityLines(getActivity(), noteRank, selectedNoteInList, false, i);
 			}
 			
-			// The dialog is cancelled and the cursor closed only when a listener is set.
+			// The dialog closes with or without a listener; the cursor belongs to the loader.
 			if(listener != null){
 				listener.onDialogConfirmed();
-				getDialog().cancel();
-				c.close();
 			}
+			getDialog().cancel();
 		}
 	};
 	
