@@ -129,6 +129,7 @@ public class NoteEditTest extends AppTest {
 
         d = tap(page(0, 8), 1);
         fill(d, "Buy oat milk", 2);
+        controller.pause().resume(); // a pause keeps what was typed and picked
         menu(R.id.done_btn);
         assertEquals(Arrays.asList("Buy Milk!! 0.1", "Buy Milk 3 0.2", "Buy Milk 4 0.3", "Sep 1.0",
                 "Cook a gourmet meal 1.1", "Sep 2.0", "Buy oat milk 2.1", "Sep 4.0", "Conference call with clients 4.1"),

@@ -110,6 +110,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	private long id = -1;
 	private String name;
 	private String details;
+	/**
+	 * The title and details on screen at the last pause; null until then.
+	 */
+	private String mTypedName;
+	private String mTypedDetails;
 	private int rank;
 	private int subrank;
 	private long noteCreationDate;
@@ -364,7 +369,18 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		setupScreen();
 		// Resets the append choice to top on every resume.
 		initAddRadioButtons();
-		setupPrioritySpinner();
+		// A spinner already set up keeps the priority picked before a pause.
+		if (mPrioritySpinner.getAdapter() == null) {
+			setupPrioritySpinner();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Kept so that setupScreen shows the text typed so far when the screen resumes.
+		mTypedName = mEditNoteName.getText().toString();
+		mTypedDetails = mEditNoteDeets.getText().toString();
 	}
 
 	@Override
@@ -1432,8 +1448,8 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			belowToolbarLayout.setVisibility(View.GONE);
 		}
 
-		mEditNoteName.setText(name);
-		mEditNoteDeets.setText(details);
+		mEditNoteName.setText(mTypedName != null ? mTypedName : name);
+		mEditNoteDeets.setText(mTypedDetails != null ? mTypedDetails : details);
 
 		mEditNoteName.setTypeface(FontCache.get("fonts/Roboto-Regular.ttf",
 				getActivity()));
