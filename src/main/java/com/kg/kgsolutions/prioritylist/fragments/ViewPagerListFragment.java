@@ -50,7 +50,7 @@ public class ViewPagerListFragment extends Fragment
     private static final String HASHMAP_KEY = "viewpager_list_hashmap_key";
     public static final String LIST_ID = "list_id";
     static final String SKU_PREMIUM = "priority_list_pro";
-    private static Bundle savedArgs = new Bundle();
+    private Bundle savedArgs = new Bundle();
     // Implementing the In-App Service
     IabHelper mHelper;
     boolean mIsPremium = false;
@@ -527,6 +527,8 @@ public class ViewPagerListFragment extends Fragment
                 // only one multi select action can occur at a time
                 if (modet == null) {
                     Cursor c = (Cursor) adapter.getItem(position);
+                    // a note opened by a tap before is not part of the selection
+                    mSelectedPositions.clear();
                     mSelectedPositions.put(
                             position,
                             c.getInt(c.getColumnIndex("noteInList"))
