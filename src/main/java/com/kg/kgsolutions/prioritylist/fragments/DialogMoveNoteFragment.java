@@ -186,12 +186,11 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 				fixupPriorityLines(getActivity(), noteRank, selectedNoteInList, false, i);
 			}
 			
-			// The dialog is cancelled and the cursor closed only when a listener is set.
+			// The dialog closes with or without a listener; the cursor belongs to the loader.
 			if(listener != null){
 				listener.onDialogConfirmed();
-				getDialog().cancel();
-				c.close();
 			}
+			getDialog().cancel();
 		}
 	};
 	
@@ -225,7 +224,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	
 	/**
 	 * Adds one to the subrank of each row with a nonzero subrank whose rank equals _rank. For
-	 * example, subrank 1 becomes 2.
+	 * example, subrank 1 becomes 2. Closes the cursor.
 	 */
 	public void shuffleTo(final Context context, Cursor cursor, int _rank, List<Integer> _subrank){
     	int pos = 0;
@@ -250,6 +249,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
     			cursor.moveToNext();
     			pos++;
     		}
+    		cursor.close();
     	}
 	}
 

@@ -110,6 +110,11 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	private long id = -1;
 	private String name;
 	private String details;
+	/**
+	 * The title and details on screen at the last pause; null until then.
+	 */
+	private String mTypedName;
+	private String mTypedDetails;
 	private int rank;
 	private int subrank;
 	private long noteCreationDate;
@@ -364,7 +369,18 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		setupScreen();
 		// Resets the append choice to top on every resume.
 		initAddRadioButtons();
-		setupPrioritySpinner();
+		// A spinner already set up keeps the priority picked before a pause.
+		if (mPrioritySpinner.getAdapter() == null) {
+			setupPrioritySpinner();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Kept so that setupScreen shows the text typed so far when the screen resumes.
+		mTypedName = mEditNoteName.getText().toString();
+		mTypedDetails = mEditNoteDeets.getText().toString();
 	}
 
 	@Override
@@ -942,10 +958,13 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 		if (mShowAdvancedOptions.isChecked()) {
 			long value = 0;
-			long startingEditTextValue = Long.valueOf(mStartingSnooze.getText()
-					.toString());
-			long doingEditTextValue = Long.valueOf(mDoingSnooze.getText()
-					.toString());
+			// An emptied field takes the stored value, which the field's watcher keeps at the
+			// last valid entry.
+			getAllPreferences();
+			long startingEditTextValue = mStartingSnooze.getText().length() == 0 ? mStartingValue
+					: Long.valueOf(mStartingSnooze.getText().toString());
+			long doingEditTextValue = mDoingSnooze.getText().length() == 0 ? mDoingValue
+					: Long.valueOf(mDoingSnooze.getText().toString());
 			// Position 0 is minutes, 1 is hours and 2 is days. The unit is passed in milliseconds:
 			// 60000, 3600000 or 86400000.
 			switch (mStartingSpinnerPos) {
@@ -1429,8 +1448,8 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			belowToolbarLayout.setVisibility(View.GONE);
 		}
 
-		mEditNoteName.setText(name);
-		mEditNoteDeets.setText(details);
+		mEditNoteName.setText(mTypedName != null ? mTypedName : name);
+		mEditNoteDeets.setText(mTypedDetails != null ? mTypedDetails : details);
 
 		mEditNoteName.setTypeface(FontCache.get("fonts/Roboto-Regular.ttf",
 				getActivity()));
@@ -1842,6 +1861,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 						null);
 
 				c.moveToFirst();
+				c.close();
 
 				// Both snooze durations are stored per reminder, using the units read in
 				// getAllPreferences.
