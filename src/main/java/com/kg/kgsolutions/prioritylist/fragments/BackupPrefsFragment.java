@@ -283,6 +283,7 @@ public class BackupPrefsFragment extends Fragment{
 	        case R.id.action_restore_backup:
 	        	// get selected backup name
 	        	String backupName = ((BackupItem) adapter.getItem(selectedPos)).getName();
+	        	String backupFile = backupName + "_" + ((BackupItem) adapter.getItem(selectedPos)).getDateTime();
 	        	Loggy.debugLog("backupName: " + backupName);
 	        	File root = new File(BackupJSON.DEFAULT_BACKUP_DIR);
 	        	
@@ -291,9 +292,9 @@ public class BackupPrefsFragment extends Fragment{
 	        		if (files.length > 0) {
 	        			for (File f : root.listFiles()) {
 	        				final String fileName = f.getName();
-	        				// If several file names contain the selected name, the last one listed
-	        				// becomes the file to act on.
-	        				if (fileName.contains(backupName)) {
+	        				// The name and time of the selected row, as getBackupFileData parses
+	        				// them, pick its own file among backups that share a number.
+	        				if (fileName.split("\\.")[0].equals(backupFile)) {
 	        					Loggy.debugLog("filename to restore matches!");
 	        					Loggy.debugLog("selectedBackup: " + backupName);
 	        					Loggy.debugLog("fileName: " + fileName);
@@ -327,13 +328,14 @@ public class BackupPrefsFragment extends Fragment{
 	        	Loggy.debugLog("selected: " + selectedPos);
 	        	// get selected backup name
 	        	final String selectedBackup = ((BackupItem) adapter.getItem(selectedPos)).getName();
+	        	String selectedFile = selectedBackup + "_" + ((BackupItem) adapter.getItem(selectedPos)).getDateTime();
 	        	
 	        	if (root.exists()) {
 					File[] files = root.listFiles();
 					if (files.length > 0) {
 						for (File f : root.listFiles()) {
 							final String fileName = f.getName();
-							if (fileName.contains(selectedBackup)) {
+							if (fileName.split("\\.")[0].equals(selectedFile)) {
 								Loggy.debugLog("filename to delete matches!");
 								Loggy.debugLog("selectedBackup: " + selectedBackup);
 								Loggy.debugLog("fileName: " + fileName);
@@ -556,6 +558,9 @@ public class BackupPrefsFragment extends Fragment{
 		
 		private String name;
 		private String toastMsg;
+		// Taken when the task is made, so the task and its toast go on after the screen is left
+		// or rotated.
+		private final Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -566,7 +571,7 @@ public class BackupPrefsFragment extends Fragment{
 			Loggy.debugLog("params[0]: " + params[0]);
 			
 			this.name = params[0];
-			BackupJSON jsonBackup = new BackupJSON(getActivity(), this.name);
+			BackupJSON jsonBackup = new BackupJSON(context, this.name);
 			
 			// FileNotFoundException is a subclass of IOException, so its catch has to come before
 			// the IOException one to get its own code.
@@ -594,12 +599,12 @@ public class BackupPrefsFragment extends Fragment{
 				case 1:
 					Loggy.debugLog("SUCCESS: " + result);
 
-					toastMsg = String.format(getResources()
+					toastMsg = String.format(context.getResources()
 							.getString(R.string.backup_success_toast),
 						this.name,
-						getResources().getString(R.string.backup_success_restored));
+						context.getResources().getString(R.string.backup_success_restored));
 					
-					CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 
 					break;
 					
@@ -607,12 +612,12 @@ public class BackupPrefsFragment extends Fragment{
 					
 					Loggy.debugLog("FileNotFoundException: " + result);
 					
-					toastMsg = String.format(getResources()
+					toastMsg = String.format(context.getResources()
 							.getString(R.string.backup_failure_toast),
 						this.name,
-						getResources().getString(R.string.backup_failure_restore_toast));
+						context.getResources().getString(R.string.backup_failure_restore_toast));
 					
-					CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 
 					break;
 					
@@ -620,12 +625,12 @@ public class BackupPrefsFragment extends Fragment{
 					
 					Loggy.debugLog("JSONException: " + result);
 					
-					toastMsg = String.format(getResources()
+					toastMsg = String.format(context.getResources()
 							.getString(R.string.backup_failure_toast),
 						this.name,
-						getResources().getString(R.string.backup_failure_restore_toast));
+						context.getResources().getString(R.string.backup_failure_restore_toast));
 					
-					CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 
 					break;
 					
@@ -633,12 +638,12 @@ public class BackupPrefsFragment extends Fragment{
 					
 					Loggy.debugLog("IOException: " + result);
 					
-					toastMsg = String.format(getResources()
+					toastMsg = String.format(context.getResources()
 							.getString(R.string.backup_failure_toast),
 						this.name,
-						getResources().getString(R.string.backup_failure_restore_toast));
+						context.getResources().getString(R.string.backup_failure_restore_toast));
 					
-					CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 					
 					break;
 	
@@ -658,6 +663,7 @@ public class BackupPrefsFragment extends Fragment{
 	private class ExportBackupAsync extends AsyncTask<String, Void, Integer> {
 		
 		private String name;
+		private final Context context = getActivity().getApplicationContext();
 		
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -667,7 +673,7 @@ public class BackupPrefsFragment extends Fragment{
 			Loggy.debugLog("params[0]: " + params[0]);
 			
 			this.name = params[0];
-			BackupJSON jsonBackup = new BackupJSON(getActivity(), this.name);
+			BackupJSON jsonBackup = new BackupJSON(context, this.name);
 			
 			try {
 				jsonBackup.writeBackup();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.kg.kgsolutions.prioritylist.activities.BackupActivity;
 import com.kg.kgsolutions.prioritylist.activities.CompareBackupsActivity;
 import com.kg.kgsolutions.prioritylist.activities.MainActivity;
 import com.kg.kgsolutions.prioritylist.activities.SettingsActivity;
+import com.kg.kgsolutions.prioritylist.backup.BackupItem;
 import com.kg.kgsolutions.prioritylist.backup.BackupJSON;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 import com.kg.kgsolutions.prioritylist.utils.AppUtils;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +48,7 @@ public class BackupTest extends AppTest {
     private final File dir = new File(BackupJSON.DEFAULT_BACKUP_DIR);
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
     private MainActivity main;
+    private ActivityController<BackupActivity> backup;
 
     @Before
     public void emptyBackupFolder() {
@@ -129,6 +133,31 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void restoreAndDeleteTakeTheChosenRowsFileAmongBackupsOfOneNumber() throws Exception {
+        backupWithList("0plistbackup_1000.json", "1000");
+        backupWithList("0plistbackup_2000.json", "2000");
+        BackupActivity b = openBackup();
+        String chosen = String.valueOf(((BackupItem) rows(b).getAdapter().getItem(0)).getDateTime());
+
+        confirm(b, R.id.action_restore_backup);
+        waitFor(() -> toast() != null && toast().endsWith("restored successfully"));
+        assertEquals(Arrays.asList(chosen), column(NoteContentProvider.CONTENT_URI_NOTE_LIST, "noteListTitle"));
+        confirm(b, R.id.action_delete_backup);
+        assertFalse(new File(dir, "0plistbackup_" + chosen + ".json").exists());
+        assertEquals(1, dir.list().length);
+    }
+
+    @Test
+    public void leavingTheScreenWhileARestoreRunsKeepsTheAppRunning() throws Exception {
+        backupWithList("0plistbackup_1000.json", "Kept");
+        press(openBackup(), R.id.action_restore_backup);
+        shadowOf(Looper.getMainLooper()).idle();
+        backup.pause().stop().destroy();
+        waitFor(() -> "0plistbackup_1000.json restored successfully".equals(toast()));
+        assertEquals(Arrays.asList("Kept"), column(NoteContentProvider.CONTENT_URI_NOTE_LIST, "noteListTitle"));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndItsRow() throws Exception {
         new File(dir, "0plistbackup_1000.json").createNewFile();
         BackupActivity b = openBackup();
@@ -162,20 +191,29 @@ public class BackupTest extends AppTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) settings.findViewById(R.id.settings_list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        BackupActivity b = Robolectric.buildActivity(BackupActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        backup = Robolectric.buildActivity(BackupActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        BackupActivity b = backup.get();
         idle();
         return b;
     }
 
     /** Long-presses the first backup, picks the action in the action mode and confirms its dialog. */
     private void confirm(BackupActivity b, int action) {
+        press(b, action);
+        idle();
+    }
+
+    private void press(BackupActivity b, int action) {
         rows(b).getOnItemLongClickListener().onItemLongClick(rows(b), null, 0, 0);
         ((ActionMode) frag(b).mActionMode).getMenu().performIdentifierAction(action, 0);
         idle();
         AlertDialog d = (AlertDialog) ((BaseDialogFragment) frag(b).getChildFragmentManager().getFragments().get(0)).getDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+    }
+
+    private void backupWithList(String file, String title) throws Exception {
+        Files.write(new File(dir, file).toPath(),
+                ("{\"lists\":[{\"_id\":5,\"noteListTitle\":\"" + title + "\",\"noteListPos\":\"0\"}]}").getBytes());
     }
 
     private static BackupPrefsFragment frag(BackupActivity b) {
