@@ -134,6 +134,7 @@ public class ReminderListFragment extends BaseSearchFragment implements LoaderMa
     public void onDestroy() {
         super.onDestroy();
         getActivity().getSupportLoaderManager().destroyLoader(REMINDER_LIST_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(REMINDER_SEARCH_LOADER_ID);
     }
 
     private void setupUI() {
@@ -189,9 +190,10 @@ public class ReminderListFragment extends BaseSearchFragment implements LoaderMa
     public void onSearchCommenced(String query) {
         Loggy.debugLog("query: " + query);
 
-        // query must not be null. An empty query brings back the full list; mQuery keeps the last
-        // non-empty search.
+        // query must not be null. An empty query brings back the full list and drops the search
+        // loader, so a search still loading can't replace it; mQuery keeps the last non-empty search.
         if (query.equals("")) {
+            getActivity().getSupportLoaderManager().destroyLoader(REMINDER_SEARCH_LOADER_ID);
             getActivity().getSupportLoaderManager().restartLoader(REMINDER_LIST_LOADER_ID, null, mCallBacks);
         } else {
             mQuery = query;
