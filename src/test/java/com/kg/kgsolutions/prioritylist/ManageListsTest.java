@@ -186,6 +186,19 @@ public class ManageListsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void dualPaneKeepsTheRowPickedLastThroughEachRecreate() throws Exception {
+        openEditor(openManage(2), 0);
+        controller.recreate();
+        waitFor(() -> manageList(controller.get()).getAdapter().getCount() == 2);
+        openEditor(controller.get(), 1);
+        controller.recreate();
+        waitFor(() -> manageList(controller.get()).getAdapter().getCount() == 2);
+        ListView list = manageList(controller.get());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.selected_note_overlay).getVisibility());
+    }
+
+    @Test
     public void dragAfterEarlierListsWereDeletedStoresTheShownOrder() throws Exception {
         // Positions 2, 3, 4, as left once the lists at 0 and 1 were deleted.
         listAt("My List", 2);

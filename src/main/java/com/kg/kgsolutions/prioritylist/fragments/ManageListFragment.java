@@ -105,7 +105,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
         super.onSaveInstanceState(outState);
 
         // Only a real position is stored. savedArgs is written afterwards, so a restored position
-        // under the same key replaces it.
+        // under the same key replaces it; a row picked since the restore has dropped savedArgs.
         if(listItemSelectedPos > -1) {
             outState.putInt(LIST_ITEM_SELECTED, listItemSelectedPos);
         }
@@ -128,7 +128,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
         // after setupUI has already applied it.
         if(getActivity().getSupportFragmentManager().findFragmentByTag("manageeditlistfragment") == null) {
             if (savedArgs != null) {
-                savedArgs.clear();
+                savedArgs = null;
                 selectListPosition(null);
             }
         }
@@ -247,6 +247,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
                     mCallback.onListItemSelected(intent);
                     selectListPosition(position);
                     listItemSelectedPos = position;
+                    savedArgs = null;
                     getActivity().supportInvalidateOptionsMenu();
                 } else {
                     listId = c.getLong(c.getColumnIndex("_id"));
