@@ -334,9 +334,12 @@ public class BackupJSON {
         backupFile.getParentFile().mkdirs();
         backupFile.createNewFile();
         FileWriter out = new FileWriter(backupFile);
-        out.write(backup.toString(2));
-        out.flush();
-        out.close();
+        try {
+            out.write(backup.toString(2));
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     public void restoreBackup() throws FileNotFoundException, JSONException, IOException {
@@ -373,8 +376,11 @@ public class BackupJSON {
         StringBuilder sb = new StringBuilder();
         String line;
         BufferedReader br = new BufferedReader(new FileReader(backupFile));
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
+        try {
+            while ((line = br.readLine()) != null) sb.append(line);
+        } finally {
+            br.close();
+        }
 
         // readLine drops line breaks. Joining lines without a separator is fine because
         // toString(2) escapes any newline inside a string value as \n, so the only raw breaks are

@@ -667,7 +667,8 @@ public class BackupPrefsFragment extends Fragment{
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			// Result codes: 1 written, 2 bad JSON, 3 I/O failure. Only success refreshes the list.
+			// Result codes: 1 written, 2 bad JSON, 3 I/O failure. Only success refreshes the list; a
+			// failure shows a toast.
 			int retVal = 0;
 			
 			Loggy.debugLog("params[0]: " + params[0]);
@@ -714,6 +715,13 @@ public class BackupPrefsFragment extends Fragment{
 				default:
 					
 					break;
+			}
+			
+			if (result == 2 || result == 3) {
+				CustomToast.makeText(context, String.format(context.getResources()
+						.getString(R.string.backup_failure_toast), this.name,
+					context.getResources().getString(R.string.backup_failure_create_toast)),
+					Toast.LENGTH_SHORT).show();
 			}
 		}
 
