@@ -45,6 +45,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
      */
     private static final int TOTAL_PRIORITY_COUNT = 6;
     private static final int MINIMUM_PRIORITY = 0;
+    private static final String EXTRA_MESSAGE = "extra_message";
 
     /**
      * An empty string means "no override". A non-empty value replaces the resource title or
@@ -64,6 +65,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for a dialog rebuilt after a rotation, whose getMessage() may stand only for it.
+        outState.putString(EXTRA_MESSAGE, extraMessage);
+    }
+
 
     /**
      * Initialises the dialog with the theme, icon, title, message, view and
@@ -71,6 +79,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            extraMessage = savedInstanceState.getString(EXTRA_MESSAGE, extraMessage);
+        }
         // Use the Builder class for convenient dialog construction
         ContextThemeWrapper context = null;
         // Only these three theme names map to a dialog style.

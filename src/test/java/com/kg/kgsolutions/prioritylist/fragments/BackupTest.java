@@ -168,6 +168,16 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void theDeleteDialogKeepsItsMessageThroughARotation() throws Exception {
+        new File(dir, "0plistbackup_1000.json").createNewFile();
+        pick(openBackup(), R.id.action_delete_backup);
+        BackupActivity b = backup.recreate().get();
+        idle();
+        AlertDialog d = (AlertDialog) ((BaseDialogFragment) frag(b).getChildFragmentManager().getFragments().get(0)).getDialog();
+        assertEquals("Delete backup 0plistbackup?", text(d.getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
     public void helpShowsTheBackupHelpAndCompareOpensCompareBackups() {
         BackupActivity b = openBackup();
 
@@ -204,11 +214,15 @@ public class BackupTest extends AppTest {
     }
 
     private void press(BackupActivity b, int action) {
+        pick(b, action);
+        AlertDialog d = (AlertDialog) ((BaseDialogFragment) frag(b).getChildFragmentManager().getFragments().get(0)).getDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void pick(BackupActivity b, int action) {
         rows(b).getOnItemLongClickListener().onItemLongClick(rows(b), null, 0, 0);
         ((ActionMode) frag(b).mActionMode).getMenu().performIdentifierAction(action, 0);
         idle();
-        AlertDialog d = (AlertDialog) ((BaseDialogFragment) frag(b).getChildFragmentManager().getFragments().get(0)).getDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private void backupWithList(String file, String title) throws Exception {
