@@ -294,8 +294,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 new String[]{String.valueOf(MINIMUM_PRIORITY), String.valueOf(listId), String.valueOf(rank)}, null);
     }
 
+    // Closes the cursor once counted, as fixupPriorityLines only needs its count.
     public int getCursorCount(Cursor cursor) {
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -348,7 +351,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         Cursor checkCursor = checkNotesInRankAndList(context, _rank.get(pos), _noteList.get(pos));
         // The count includes the separator row of this rank.
         int count = getCursorCount(checkCursor);
-        checkCursor.close();
 
         if (count == 0) {
             // The rank is empty: remove the separator of the next filled rank
@@ -361,7 +363,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
             while (test) {
                 checkCursor = checkNotesInRankAndList(context, rank, _noteList.get(pos));
                 int rankCount = getCursorCount(checkCursor);
-                checkCursor.close();
                 if (rankCount >= ITEM_SET) {
                     if (delete) {
                         deletePriorityLine(context, rank, _noteList.get(pos));
@@ -396,7 +397,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 while (previous) {
                     checkCursor = checkNotesInRankAndList(context, rank, _noteList.get(pos));
                     count = getCursorCount(checkCursor);
-                    checkCursor.close();
                     if (count >= ITEM_SET) {
                         // A lower rank holds notes
                         if (delete) {
@@ -418,7 +418,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 while (next) {
                     checkCursor = checkNotesInRankAndList(context, newRank, _noteList.get(pos));
                     count = getCursorCount(checkCursor);
-                    checkCursor.close();
                     if (count >= ITEM_SET) {
                         // A higher rank holds notes
                         if (delete) {
