@@ -394,7 +394,7 @@ public class MainActivity extends ActionBarActivity implements
 
             if (fm.findFragmentByTag(EMPTY_FRAG_TAG) == null) {
                 right = EmptyFragment.newInstance(
-                        getResources().getString(R.string.empty_no_note_selected), 1);
+                        getResources().getString(R.string.empty_no_note_selected), EmptyFragment.VIEWPAGER_TYPE);
                 ft.replace(R.id.fragment2, right, EMPTY_FRAG_TAG);
             }
 
@@ -565,14 +565,14 @@ public class MainActivity extends ActionBarActivity implements
 
             if (fm.findFragmentByTag(EMPTY_FRAG_TAG) == null) {
                 right = EmptyFragment.newInstance(
-                        getResources().getString(R.string.empty_no_list_selected), 2);
+                        getResources().getString(R.string.empty_no_list_selected), EmptyFragment.NORMAL_EMPTY);
                 ft.replace(R.id.fragment2, right, EMPTY_FRAG_TAG);
             } else {
                 Fragment f = fm.findFragmentByTag(EMPTY_FRAG_TAG);
                 ft.remove(f);
 
                 right = EmptyFragment.newInstance(getResources()
-                        .getString(R.string.empty_no_list_selected), 2);
+                        .getString(R.string.empty_no_list_selected), EmptyFragment.NORMAL_EMPTY);
                 ft.replace(R.id.fragment2, right, EMPTY_FRAG_TAG);
             }
 
@@ -863,7 +863,7 @@ public class MainActivity extends ActionBarActivity implements
             if (getDualPane()) { // show empty frag or else select empty frag!
                 if (fm.findFragmentByTag(EMPTY_FRAG_TAG) == null) {
                     EmptyFragment emptyFrag = EmptyFragment.newInstance(getResources()
-                            .getString(R.string.empty_no_note_selected), 1);
+                            .getString(R.string.empty_no_note_selected), EmptyFragment.VIEWPAGER_TYPE);
                     ft = fm.beginTransaction();
                     ft.replace(R.id.fragment2, emptyFrag);
                     ft.commit();
@@ -912,8 +912,8 @@ public class MainActivity extends ActionBarActivity implements
         // order they are added.
         mergeAdapter = new MergeAdapters();
 
-        mergeAdapter.addAdapter(new NavigationDrawerListAdapter(getApplicationContext(), mListTitles, 1));
-        mergeAdapter.addAdapter(new NavigationDrawerListAdapter(getApplicationContext(), mListTitles, 2));
+        mergeAdapter.addAdapter(new NavigationDrawerListAdapter(getApplicationContext(), mListTitles, NavigationDrawerListAdapter.LIST_TYPE_MAIN));
+        mergeAdapter.addAdapter(new NavigationDrawerListAdapter(getApplicationContext(), mListTitles, NavigationDrawerListAdapter.LIST_TYPE_FOOTER));
 
         final ListView firstList = (ListView) mDrawerList.findViewById(R.id.nav_drawer_main_list);
 
@@ -1173,7 +1173,7 @@ public class MainActivity extends ActionBarActivity implements
         inflater.inflate(R.menu.main, mainMenu);
 
         //depending on api version, set up search.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // getting the search manager
             SearchManager searchManager =
                     (SearchManager) getSystemService(Context.SEARCH_SERVICE);

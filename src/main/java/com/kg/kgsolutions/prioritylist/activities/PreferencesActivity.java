@@ -140,8 +140,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         if (value == -1) {
             prefs_editor.putInt(STARTING_VALUE_PREFS, DEFAULT_STARTING_VALUE);
             prefs_editor.commit();
-            // The literal 30 matches DEFAULT_STARTING_VALUE; keep the two in step.
-            starting_value_edit.setSummary(String.valueOf(30));
+            starting_value_edit.setSummary(String.valueOf(DEFAULT_STARTING_VALUE));
         } else {
             starting_value_edit.setSummary(String.valueOf(value));
         }

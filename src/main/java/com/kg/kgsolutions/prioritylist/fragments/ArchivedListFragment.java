@@ -126,7 +126,7 @@ public class ArchivedListFragment extends BaseSearchFragment
 					final String toastMsg = String.format(getResources().getString(R.string.dialog_restore_confirmed), cursor.getString(cursor.getColumnIndex("noteName")));
 					
 					// show the dialog
-					DialogRestoreNoteFragment.showDialog(ArchivedListFragment.this.getChildFragmentManager(), 1, args, new OnDialogConfirmed()
+					DialogRestoreNoteFragment.showDialog(ArchivedListFragment.this.getChildFragmentManager(), DialogRestoreNoteFragment.TYPE_ARCHIVED, args, new OnDialogConfirmed()
 					{
 	
 						@Override
@@ -158,7 +158,7 @@ public class ArchivedListFragment extends BaseSearchFragment
 					
 					final String toastMessage = String.format(getResources().getString(R.string.dialog_delete_confirmed), cu.getString(cu.getColumnIndex("noteName")));
 					
-					DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 2, notes, extraMessage, new OnDialogConfirmed()
+					DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), DialogDeleteNoteFragment.TYPE_ARCHIVED, notes, extraMessage, new OnDialogConfirmed()
 					{
 	
 						@Override

@@ -238,7 +238,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
 
                     // The restore dialog goes through the child fragment manager, but the delete
                     // dialog goes through the activity's manager.
-                    DialogRestoreNoteFragment.showDialog(getChildFragmentManager(), 2, args, new OnDialogConfirmed() {
+                    DialogRestoreNoteFragment.showDialog(getChildFragmentManager(), DialogRestoreNoteFragment.TYPE_DELETED, args, new OnDialogConfirmed() {
                         @Override
                         public void onDialogConfirmed() {
                             CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
                     String message = String.format(getResources().getString(R.string.deleted_delete_note_message), recordCursor2.getString(recordCursor2.getColumnIndex("noteName")));
                     final String toastMsg2 = String.format(getResources().getString(R.string.dialog_delete_confirmed), recordCursor2.getString(recordCursor2.getColumnIndex("noteName")));
 
-                    DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), 3, notes, message, new OnDialogConfirmed() {
+                    DialogDeleteNoteFragment.showDialog(getActivity().getSupportFragmentManager(), DialogDeleteNoteFragment.TYPE_DELETED, notes, message, new OnDialogConfirmed() {
                         @Override
                         public void onDialogConfirmed() {
                             CustomToast.makeText(getActivity(), toastMsg2, Toast.LENGTH_SHORT).show();

@@ -64,7 +64,7 @@ public class DialogArchiveNoteFragment extends BaseDialogFragment {
     public int getDialogView() {
         // -1 is the value these dialogs return when they have no custom layout, message or neutral
         // button.
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DialogArchiveNoteFragment extends BaseDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     private List<Long> noteId;

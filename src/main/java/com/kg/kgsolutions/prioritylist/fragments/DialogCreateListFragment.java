@@ -40,7 +40,7 @@ public class DialogCreateListFragment extends BaseDialogFragment {
 
     @Override
     public int getMessage() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DialogCreateListFragment extends BaseDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     /**

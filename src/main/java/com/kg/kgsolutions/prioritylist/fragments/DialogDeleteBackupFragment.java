@@ -40,12 +40,12 @@ public class DialogDeleteBackupFragment extends BaseDialogFragment {
 
     @Override
     public int getMessage() {
-        return 1;
+        return ITEM_SET;
     }
 
     @Override
     public int getDialogView() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DialogDeleteBackupFragment extends BaseDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     /**

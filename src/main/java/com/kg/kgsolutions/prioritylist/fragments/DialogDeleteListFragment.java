@@ -51,7 +51,7 @@ public class DialogDeleteListFragment extends BaseDialogFragment {
 
     @Override
     public int getDialogView() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DialogDeleteListFragment extends BaseDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     /**

@@ -70,7 +70,7 @@ public class DialogDeleteNoteFragment extends BaseDialogFragment {
 
     @Override
     public int getDialogView() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class DialogDeleteNoteFragment extends BaseDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     private List<Long> noteId = new ArrayList<>();

@@ -46,7 +46,7 @@ public class DialogEditListFragment extends BaseDialogFragment {
 
     @Override
     public int getMessage() {
-        return -1;
+        return NONE;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 
 	@Override
 	public int getMessage() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
@@ -88,12 +88,12 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 
 	@Override
 	public int getPositiveButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
 	public int getNeutralButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override

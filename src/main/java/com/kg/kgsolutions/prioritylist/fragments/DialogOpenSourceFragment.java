@@ -40,17 +40,17 @@ public class DialogOpenSourceFragment extends BaseDialogFragment {
 
 	@Override
 	public int getDialogView() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
 	public int getPositiveButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
 	public int getNeutralButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override

@@ -34,27 +34,27 @@ public class DialogOptionsHelpFragment extends BaseDialogFragment {
 	@Override
 	public int getTitle() {
 		// Not a resource id. The title text comes from setTitle in showDialog.
-		return 1;
+		return ITEM_SET;
 	}
 
 	@Override
 	public int getMessage() {
-		return 1; //Dummy
+		return ITEM_SET; //Dummy
 	}
 
 	@Override
 	public int getDialogView() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
 	public int getPositiveButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
 	public int getNeutralButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override

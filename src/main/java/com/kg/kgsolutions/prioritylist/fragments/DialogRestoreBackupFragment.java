@@ -44,12 +44,12 @@ public class DialogRestoreBackupFragment extends BaseDialogFragment {
 	@Override
 	public int getMessage() {
 		// Not a resource id. The shown text comes from setExtraMessage.
-		return 1;
+		return ITEM_SET;
 	}
 
 	@Override
 	public int getDialogView() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class DialogRestoreBackupFragment extends BaseDialogFragment {
 
 	@Override
 	public int getNeutralButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 
 	@Override
 	public int getMessage() {
-		return -1;
+		return NONE;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 
 	@Override
 	public int getNeutralButtonText() {
-		return -1;
+		return NONE;
 	}
 
 	@Override

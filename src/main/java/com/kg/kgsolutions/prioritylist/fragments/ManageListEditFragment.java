@@ -265,7 +265,7 @@ public class ManageListEditFragment extends BaseFragment {
                 }
 
                 if (fm.findFragmentByTag("emptyeditfragment") == null) {
-                    Fragment f = EmptyFragment.newInstance(empty_text, 2);
+                    Fragment f = EmptyFragment.newInstance(empty_text, EmptyFragment.NORMAL_EMPTY);
                     ft.replace(R.id.fragment2, f, "emptyeditfragment");
                     ft.commit();
                 }

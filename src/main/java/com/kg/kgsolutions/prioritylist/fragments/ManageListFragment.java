@@ -211,7 +211,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
         mController = new DragSortController(grid);
         mController.setDragHandleId(R.id.move_list_item);
         mController.setSortEnabled(true);
-        mController.setDragInitMode(0);
+        mController.setDragInitMode(DragSortController.ON_DOWN);
         grid.setFloatViewManager(mController);
         grid.setOnTouchListener(mController);
         grid.setDragEnabled(true);
@@ -293,7 +293,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
         FragmentTransaction ft = fm.beginTransaction();
 
         if(fm.findFragmentByTag("emptyeditfragment") != null) {
-            EmptyFragment e = EmptyFragment.newInstance(getResources().getString(R.string.empty_no_list_selected), 2);
+            EmptyFragment e = EmptyFragment.newInstance(getResources().getString(R.string.empty_no_list_selected), EmptyFragment.NORMAL_EMPTY);
             ft.replace(R.id.fragment2, e, "emptyeditfragment");
             ft.commit();
             fm.executePendingTransactions();
@@ -383,7 +383,7 @@ public class ManageListFragment extends BaseFragment implements LoaderManager.Lo
         // In dual pane the list stays and fragment2 gets the no-note placeholder, committed
         // immediately.
         if(((MainActivity) getActivity()).getDualPane()) {
-            EmptyFragment e = EmptyFragment.newInstance(getResources().getString(R.string.empty_no_note_selected), 1);
+            EmptyFragment e = EmptyFragment.newInstance(getResources().getString(R.string.empty_no_note_selected), EmptyFragment.VIEWPAGER_TYPE);
             ft.replace(R.id.fragment2, e, "emptyeditfragment");
             ft.commit();
             fm.executePendingTransactions();

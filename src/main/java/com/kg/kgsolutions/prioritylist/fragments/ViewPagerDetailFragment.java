@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.kg.kgsolutions.prioritylist.R;
 import com.kg.kgsolutions.prioritylist.activities.MainActivity;
+import com.kg.kgsolutions.prioritylist.activities.PreferencesActivity;
 import com.kg.kgsolutions.prioritylist.database.DatabaseHelper;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 import com.kg.kgsolutions.prioritylist.reminders.Notification;
@@ -576,7 +577,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 			DialogDeleteNoteFragment.showDialog(getActivity()
 					.getSupportFragmentManager(),
-					1, notes, extraMessage,
+					DialogDeleteNoteFragment.TYPE_NORMAL, notes, extraMessage,
 					new OnDialogConfirmed() {
 
 						@Override
@@ -718,17 +719,17 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 
 			// spinner positions: 0 = minutes, 1 = hours, 2 = days
 			if (mStartingUnits.equals(String
-					.valueOf(3600000L))) {
+					.valueOf(PreferencesActivity.HOURS))) {
 				pos = 1;
 			} else if (mStartingUnits.equals(String
-					.valueOf(86400000L))) {
+					.valueOf(PreferencesActivity.DAYS))) {
 				pos = 2;
 			}
 			if (mDoingUnits
-					.equals(String.valueOf(3600000L))) {
+					.equals(String.valueOf(PreferencesActivity.HOURS))) {
 				pos1 = 1;
 			} else if (mDoingUnits.equals(String
-					.valueOf(86400000L))) {
+					.valueOf(PreferencesActivity.DAYS))) {
 				pos1 = 2;
 			}
 
@@ -970,30 +971,30 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			switch (mStartingSpinnerPos) {
 			case 0:
 				value = AppUtils.calculateMillis(startingEditTextValue,
-						60000L);
+						PreferencesActivity.MINUTES);
 				break;
 			case 1:
 				value = AppUtils.calculateMillis(startingEditTextValue,
-						3600000L);
+						PreferencesActivity.HOURS);
 				break;
 			case 2:
 				value = AppUtils.calculateMillis(startingEditTextValue,
-						86400000L);
+						PreferencesActivity.DAYS);
 				break;
 			}
 			notif.starting = value;
 			switch (mDoingSpinnerPos) {
 			case 0:
 				value = AppUtils.calculateMillis(doingEditTextValue,
-						60000L);
+						PreferencesActivity.MINUTES);
 				break;
 			case 1:
 				value = AppUtils.calculateMillis(doingEditTextValue,
-						3600000L);
+						PreferencesActivity.HOURS);
 				break;
 			case 2:
 				value = AppUtils.calculateMillis(doingEditTextValue,
-						86400000L);
+						PreferencesActivity.DAYS);
 				break;
 			}
 			notif.doing = value;
@@ -1676,17 +1677,17 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			switch (mStartingSpinnerPos) {
 			case 0:
 				mPrefsEditor.putString("starting_units",
-						String.valueOf(60000L));
+						String.valueOf(PreferencesActivity.MINUTES));
 				mPrefsEditor.commit();
 				break;
 			case 1:
 				mPrefsEditor.putString("starting_units",
-						String.valueOf(3600000L));
+						String.valueOf(PreferencesActivity.HOURS));
 				mPrefsEditor.commit();
 				break;
 			case 2:
 				mPrefsEditor.putString("starting_units",
-						String.valueOf(86400000L));
+						String.valueOf(PreferencesActivity.DAYS));
 				mPrefsEditor.commit();
 				break;
 			default:
@@ -1698,17 +1699,17 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 			switch (mDoingSpinnerPos) {
 			case 0:
 				mPrefsEditor.putString("doing_units",
-						String.valueOf(60000L));
+						String.valueOf(PreferencesActivity.MINUTES));
 				mPrefsEditor.commit();
 				break;
 			case 1:
 				mPrefsEditor.putString("doing_units",
-						String.valueOf(3600000L));
+						String.valueOf(PreferencesActivity.HOURS));
 				mPrefsEditor.commit();
 				break;
 			case 2:
 				mPrefsEditor.putString("doing_units",
-						String.valueOf(86400000L));
+						String.valueOf(PreferencesActivity.DAYS));
 				mPrefsEditor.commit();
 				break;
 			default:
@@ -1835,17 +1836,17 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		mStartingValue = mPrefs.getInt(
 				"starting_value_prefs",
 				mSharedPrefs.getInt(
-						"starting_value_prefs", 30));
+						"starting_value_prefs", PreferencesActivity.DEFAULT_STARTING_VALUE));
 		mDoingValue = mPrefs.getInt(
 				"doing_value_prefs",
 				mSharedPrefs.getInt(
-						"doing_value_prefs", 15));
+						"doing_value_prefs", PreferencesActivity.DEFAULT_DOING_VALUE));
 		mStartingUnits = mPrefs.getString(
 				"starting_units", mSharedPrefs.getString(
-						"starting_units", String.valueOf(60000L)));
+						"starting_units", String.valueOf(PreferencesActivity.MINUTES)));
 		mDoingUnits = mPrefs.getString(
 				"doing_units", mSharedPrefs.getString(
-						"doing_units", String.valueOf(60000L)));
+						"doing_units", String.valueOf(PreferencesActivity.MINUTES)));
 	}
 
 	private void syncAllNotificaionsWithSnoozeData() {

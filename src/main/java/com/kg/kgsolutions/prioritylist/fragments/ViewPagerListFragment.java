@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -158,13 +159,13 @@ public class ViewPagerListFragment extends Fragment
 
                     DialogDeleteNoteFragment.showDialog(
                             getActivity().getSupportFragmentManager(),
-                            1,
+                            DialogDeleteNoteFragment.TYPE_NORMAL,
                             args,
                             extraMessage,
                             new OnDialogConfirmed() {
                                 @Override
                                 public void onDialogConfirmed() {
-                                    CustomToast.makeText(getActivity(), toastMsg, 0)
+                                    CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT)
                                             .show();
                                     modet.finish();
                                 }
@@ -200,7 +201,7 @@ public class ViewPagerListFragment extends Fragment
                             new OnDialogConfirmed() {
                                 @Override
                                 public void onDialogConfirmed() {
-                                    CustomToast.makeText(getActivity(), toastMsg, 0)
+                                    CustomToast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT)
                                             .show();
                                     modet.finish();
                                 }

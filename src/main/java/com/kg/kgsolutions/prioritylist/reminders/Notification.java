@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.kg.kgsolutions.prioritylist.database.DatabaseHelper;
 import com.kg.kgsolutions.prioritylist.database.NoteContentProvider;
 import com.kg.kgsolutions.prioritylist.utils.Loggy;
+import com.kg.kgsolutions.prioritylist.views.WeekDaysView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -227,37 +228,37 @@ public class Notification {
 		// never matches.
 		boolean result = true;
 
-		final int retVal;
+		final int dayFlag;
 		switch (day) {
 			case Calendar.MONDAY:
-				retVal = 1;
+				dayFlag = WeekDaysView.mon;
 				break;
 			case Calendar.TUESDAY:
-				retVal = 16;
+				dayFlag = WeekDaysView.tue;
 				break;
 			case Calendar.WEDNESDAY:
-				retVal = 256;
+				dayFlag = WeekDaysView.wed;
 				break;
 			case Calendar.THURSDAY:
-				retVal = 4096;
+				dayFlag = WeekDaysView.thu;
 				break;
 			case Calendar.FRIDAY:
-				retVal = 65536;
+				dayFlag = WeekDaysView.fri;
 				break;
 			case Calendar.SATURDAY:
-				retVal = 1048576;
+				dayFlag = WeekDaysView.sat;
 				break;
 			case Calendar.SUNDAY:
-				retVal = 16777216;
+				dayFlag = WeekDaysView.sun;
 				break;
 			default:
-				retVal = 0;
+				dayFlag = 0;
 				break;
 		}
 
-		Loggy.debugLog("retVal: " + Integer.toBinaryString(retVal) + " - repeats: " + Long.toBinaryString(noteRepeats) + " - &: " + (retVal & noteRepeats) + " - return: " + (0L < (retVal & noteRepeats)));
+		Loggy.debugLog("dayFlag: " + Integer.toBinaryString(dayFlag) + " - repeats: " + Long.toBinaryString(noteRepeats) + " - &: " + (dayFlag & noteRepeats) + " - return: " + (0L < (dayFlag & noteRepeats)));
 
-		if (0L >= (retVal & noteRepeats)) {
+		if (0L >= (dayFlag & noteRepeats)) {
 			result = false;
 		}
 

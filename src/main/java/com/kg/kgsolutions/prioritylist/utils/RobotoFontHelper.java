@@ -16,7 +16,7 @@ public class RobotoFontHelper {
 
 		try {
 			// first attribute of the RobotoText styleable holds the font name
-			String font = typedArray.getString(0);
+			String font = typedArray.getString(R.styleable.RobotoText_fontName);
 			setCustomFont(textview, font, context);
 			
 		} finally {

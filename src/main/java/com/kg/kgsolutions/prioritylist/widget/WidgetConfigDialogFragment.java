@@ -76,7 +76,7 @@ public class WidgetConfigDialogFragment extends BaseConfigDialogFragment {
 
     @Override
     public int getIcon() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class WidgetConfigDialogFragment extends BaseConfigDialogFragment {
 
     @Override
     public int getMessage() {
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class WidgetConfigDialogFragment extends BaseConfigDialogFragment {
 
     @Override
     public int getNeutralButtonText() {
-        return -1;
+        return NONE;
     }
 
     @Override
