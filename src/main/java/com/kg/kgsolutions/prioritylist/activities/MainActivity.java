@@ -849,14 +849,14 @@ public class MainActivity extends ActionBarActivity implements
 
     //clears the selected note; in dual pane mode shows the empty fragment
     @Override
-    public void onDeselectNote(int listPos) {
+    public void onDeselectNote(int listId) {
         if (fm.findFragmentByTag(VIEW_PAGER_TAG) != null) {
             // Resets the title to the first drawer entry.
             setTitle(mListTitles[0]);
             ViewPagerListFragment ff = (ViewPagerListFragment) ((ViewPagerFragment)
-                    fm.findFragmentByTag(VIEW_PAGER_TAG)).getSpecificViewPagerListFragment(listPos);
+                    fm.findFragmentByTag(VIEW_PAGER_TAG)).getSpecificViewPagerListFragment(listId);
             if (ff != null) {
-                // Passing null clears the selected row in the list at listPos.
+                // Passing null clears the selected row in the list with listId.
                 ff.selectListPosition(null);
             }
 

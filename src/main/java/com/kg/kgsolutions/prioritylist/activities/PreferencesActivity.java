@@ -226,15 +226,15 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	 * to the list 
 	 */
 	@Override
-	public boolean onOptionsItemSelected(MenuItem size) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled=false;
 		// android.R.id.home is the up arrow in the action bar.
-		if(size.getItemId()==android.R.id.home){
+		if(item.getItemId()==android.R.id.home){
 			finish();
 			handled=true;
 		}
 		else{
-			handled=super.onOptionsItemSelected(size);
+			handled=super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}

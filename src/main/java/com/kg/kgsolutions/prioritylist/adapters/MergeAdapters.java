@@ -204,32 +204,32 @@ public class MergeAdapters extends BaseAdapter {
 	}
 	
 	private static class AdapterList {
-		protected ArrayList<AdapterSegment> adapterSegment = new ArrayList<AdapterSegment>();
-		protected ArrayList<ListAdapter> adapterSegments = null;
+		protected ArrayList<AdapterSegment> segments = new ArrayList<AdapterSegment>();
+		protected ArrayList<ListAdapter> adapters = null;
 		
 		void add(ListAdapter adapter) {
-			adapterSegment.add(new AdapterSegment(adapter));
+			segments.add(new AdapterSegment(adapter));
 		}
 		
 		List<AdapterSegment> getRawPieces() {
-			return(adapterSegment);
+			return(segments);
 		}
 		
 		List<ListAdapter> getPieces() {
 			
 			// The list is built on the first call and cached. Adapters added after that are
 			// missing here, although getRawPieces still includes them.
-			if (adapterSegments == null) {
+			if (adapters == null) {
 				
-				adapterSegments = new ArrayList<ListAdapter>();
-				for (AdapterSegment state : adapterSegment) {
-					adapterSegments.add(state.adapter);
+				adapters = new ArrayList<ListAdapter>();
+				for (AdapterSegment segment : segments) {
+					adapters.add(segment.adapter);
 					
 				}
 				
 			}
 			
-			return adapterSegments;
+			return adapters;
 			
 		}
 		

@@ -159,18 +159,18 @@ public class BackupJSON {
     }
 
     private JSONArray getRemindersAsJSONArray(JSONObject note) throws JSONException {
-        JSONArray notearray = new JSONArray();
+        JSONArray reminderArray = new JSONArray();
         for (JSONObject reminder : getAllRemindersAsJSONObject(note)) {
-            JSONObject jsonNote = new JSONObject();
-            jsonNote.put("_id", reminder.get("_id"));
-            jsonNote.put("noteId", reminder.get("noteId"));
-            jsonNote.put("noteDueDate", reminder.get("noteDueDate"));
-            jsonNote.put("noteRepeats", reminder.get("noteRepeats"));
-            jsonNote.put("noteStarting", reminder.get("noteStarting"));
-            jsonNote.put("noteDoing", reminder.get("noteDoing"));
-            notearray.put(jsonNote);
+            JSONObject jsonReminder = new JSONObject();
+            jsonReminder.put("_id", reminder.get("_id"));
+            jsonReminder.put("noteId", reminder.get("noteId"));
+            jsonReminder.put("noteDueDate", reminder.get("noteDueDate"));
+            jsonReminder.put("noteRepeats", reminder.get("noteRepeats"));
+            jsonReminder.put("noteStarting", reminder.get("noteStarting"));
+            jsonReminder.put("noteDoing", reminder.get("noteDoing"));
+            reminderArray.put(jsonReminder);
         }
-        return notearray;
+        return reminderArray;
     }
 
     private JSONArray getArchivedAsJSONArray() throws JSONException {
@@ -297,18 +297,18 @@ public class BackupJSON {
      */
     private JSONObject getJSONBackup() throws JSONException {
         JSONObject backup;
-        JSONArray obj = new JSONArray();
+        JSONArray listsArray = new JSONArray();
         for (JSONObject list : getAllListsAsJSONObject()) {
             JSONObject jsonList = new JSONObject();
             jsonList.put("_id", list.get("_id"));
             jsonList.put("noteListTitle", list.get("noteListTitle"));
             jsonList.put("noteListPos", list.get("noteListPos"));
             jsonList.put(JSON_KEY_NOTES, getNotesAsJSONArray(list));
-            obj.put(jsonList);
+            listsArray.put(jsonList);
         }
         // The "lists" array holds only active lists and their notes.
         backup = new JSONObject();
-        backup.put(JSON_KEY_TASK_LISTS, obj);
+        backup.put(JSON_KEY_TASK_LISTS, listsArray);
 
         backup.put(JSON_KEY_ARCHIVED, getArchivedAsJSONArray());
         backup.put(JSON_KEY_DELETED, getDeletedAsJSONArray());
@@ -355,8 +355,8 @@ public class BackupJSON {
         JSONObject noteList;
         // "lists" is required, and getJSONArray throws if it is absent. "notes", "reminders",
         // "archived" and "deleted" are optional: a missing key or JSON null skips that part.
-        for (int list = 0; list < listsarray.length(); list++) {
-            noteList = listsarray.getJSONObject(list);
+        for (int i = 0; i < listsarray.length(); i++) {
+            noteList = listsarray.getJSONObject(i);
             restoreList(noteList);
             if (!noteList.isNull(JSON_KEY_NOTES))
                 restoreTasks(noteList, noteList.getJSONArray(JSON_KEY_NOTES));

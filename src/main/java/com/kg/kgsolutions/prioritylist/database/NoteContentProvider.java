@@ -174,7 +174,7 @@ public class NoteContentProvider extends ContentProvider {
                 Loggy.debugLog("search suggest note!");
                 // The "limit" query parameter is passed straight through as the LIMIT clause. When
                 // it is absent it is null, and no limit is applied.
-                String params = uri.getQueryParameter("limit");
+                String limit = uri.getQueryParameter("limit");
 
                 // The search dialog reads suggestions by these fixed SearchManager column names,
                 // so note columns are aliased to them. The raw _ID is also kept because suggestion
@@ -183,7 +183,7 @@ public class NoteContentProvider extends ContentProvider {
                                 "noteName" + " AS " + SearchManager.SUGGEST_COLUMN_TEXT_1,
                                 "noteDeets" + " AS " + SearchManager.SUGGEST_COLUMN_TEXT_2},
                                 "notes_fts3" + " MATCH ?", attachStar(selectionArgs), null, null,
-                                SearchManager.SUGGEST_COLUMN_TEXT_1, params);
+                                SearchManager.SUGGEST_COLUMN_TEXT_1, limit);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
                 break;
@@ -193,7 +193,7 @@ public class NoteContentProvider extends ContentProvider {
                 // from the reminder tables.
                 db.execSQL(DatabaseHelper.CREATE_JOINED_REMINDER_VIEW);
 
-                String testing = "SELECT * FROM " + "notes_reminder_fts3" + " JOIN "
+                String searchSql = "SELECT * FROM " + "notes_reminder_fts3" + " JOIN "
                         + "notereminder" + " ON " + "notereminder" + "."
                         + BaseColumns._ID + " = " + "notes_reminder_fts3" + "."
                         + BaseColumns._ID + " WHERE " + "notes_reminder_fts3"
@@ -201,7 +201,7 @@ public class NoteContentProvider extends ContentProvider {
 
                 // The caller's projection, selection and sortOrder are not used here. Only
                 // selectionArgs shape this query, through attachStar.
-                cursor = db.rawQuery(testing, attachStar(selectionArgs));
+                cursor = db.rawQuery(searchSql, attachStar(selectionArgs));
 
                 Loggy.debugLog("dump: " + DatabaseUtils.dumpCursorToString(cursor));
 

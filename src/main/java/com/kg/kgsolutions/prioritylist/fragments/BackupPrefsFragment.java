@@ -406,14 +406,14 @@ public class BackupPrefsFragment extends Fragment{
 
 	/**
 	 * Method to set the selected item in the action mode
-	 * @param id
+	 * @param position
 	 */
-	public void setSelected(Integer id) {
+	public void setSelected(Integer position) {
 		if (adapter != null)
 		{
-			if (id != null)
+			if (position != null)
 			{
-				adapter.setSelected(id);
+				adapter.setSelected(position);
 			} else
 			{
 				// -1 matches no position, so no row shows the overlay.

@@ -34,7 +34,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
      * by other fragments in that activity.
      */
     private static final int DELETED_LIST_LOADER_ID = 304;
-    private static final int DELETED_SUGGEST_LOADER_ID = 305;
+    private static final int DELETED_SEARCH_LOADER_ID = 305;
 
     private LoaderManager.LoaderCallbacks<Cursor> mCallBacks = null;
 
@@ -82,13 +82,13 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
         // The loaders belong to the activity's LoaderManager, so they are destroyed explicitly
         // when this fragment goes.
         getActivity().getSupportLoaderManager().destroyLoader(DELETED_LIST_LOADER_ID);
-        getActivity().getSupportLoaderManager().destroyLoader(DELETED_SUGGEST_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(DELETED_SEARCH_LOADER_ID);
     }
 
     private void setupUI() {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapter, View v, int pos, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long l) {
 
                 // Finish any running action mode before starting a new one
                 if (modet != null) {
@@ -166,7 +166,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
         if (searchTerm.equals("")) {
             // Empty query: go back to the full deleted list; a search still loading is dropped, so
             // its rows can't replace the full list
-            getActivity().getSupportLoaderManager().destroyLoader(DELETED_SUGGEST_LOADER_ID);
+            getActivity().getSupportLoaderManager().destroyLoader(DELETED_SEARCH_LOADER_ID);
             getActivity().getSupportLoaderManager().restartLoader(DELETED_LIST_LOADER_ID, null, mCallBacks);
         } else {
             // Search within the deleted notes
@@ -174,7 +174,7 @@ public class DeletedListFragment extends BaseSearchFragment implements LoaderMan
             if (mCallBacks != null) {
                 // A full list still loading is dropped, so it can't replace the search results.
                 getActivity().getSupportLoaderManager().destroyLoader(DELETED_LIST_LOADER_ID);
-                getActivity().getSupportLoaderManager().restartLoader(DELETED_SUGGEST_LOADER_ID, null, mCallBacks);
+                getActivity().getSupportLoaderManager().restartLoader(DELETED_SEARCH_LOADER_ID, null, mCallBacks);
             }
         }
     }

@@ -13,16 +13,16 @@ import com.kg.kgsolutions.prioritylist.utils.OnDialogConfirmed;
 public class DialogDeleteListFragment extends BaseDialogFragment {
 
     private static final String FRAG_TAG = "dialogdeletelistfragment";
-    private static final String LIST_POS = "list_pos";
+    private static final String LIST_ID = "list_pos";
 
     /**
-     * listPos is later matched against the row's _id, not its display position.
+     * listId is later matched against the row's _id, not its display position.
      */
-    public static void showDialog(FragmentManager fm, long listPos, OnDialogConfirmed l) {
+    public static void showDialog(FragmentManager fm, long listId, OnDialogConfirmed l) {
         DialogDeleteListFragment d = new DialogDeleteListFragment();
         d.setListener(l);
         Bundle args = new Bundle();
-        args.putLong(LIST_POS, listPos);
+        args.putLong(LIST_ID, listId);
         d.setArguments(args);
         d.show(fm, FRAG_TAG);
     }
@@ -77,7 +77,7 @@ public class DialogDeleteListFragment extends BaseDialogFragment {
         if (f != null) {
             Bundle args = getArguments();
             if (args != null) {
-                removeListTitle(args.getLong(LIST_POS));
+                removeListTitle(args.getLong(LIST_ID));
                 f.refreshAdapter();
             }
         }

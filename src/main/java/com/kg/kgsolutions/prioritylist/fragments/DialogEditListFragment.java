@@ -15,16 +15,16 @@ import com.kg.kgsolutions.prioritylist.utils.OnDialogConfirmed;
 public class DialogEditListFragment extends BaseDialogFragment {
 
     private static final String FRAG_TAG = "dialogeditlistfragment";
-    private static final String LIST_POS = "list_pos";
+    private static final String LIST_ID = "list_pos";
     private static final String LIST_TITLE = "list_title";
 
     /**
-     * listPos is used as the list row's _id for both the update and the delete.
+     * listId is used as the list row's _id for both the update and the delete.
      */
-    public static void showDialog(FragmentManager fm, long listPos, String listTitle) {
+    public static void showDialog(FragmentManager fm, long listId, String listTitle) {
         DialogEditListFragment d = new DialogEditListFragment();
         Bundle args = new Bundle();
-        args.putLong(LIST_POS, listPos);
+        args.putLong(LIST_ID, listId);
         args.putString(LIST_TITLE, listTitle);
         d.setArguments(args);
         d.show(fm, FRAG_TAG);
@@ -73,7 +73,7 @@ public class DialogEditListFragment extends BaseDialogFragment {
         EditText editText = (EditText) getDialog().findViewById(R.id.alert_edit_list_name);
         Bundle args = getArguments();
         if (args != null)
-            persistListTitle(editText.getText().toString(), args.getLong(LIST_POS));
+            persistListTitle(editText.getText().toString(), args.getLong(LIST_ID));
     }
 
     @Override
@@ -94,7 +94,7 @@ public class DialogEditListFragment extends BaseDialogFragment {
         if (f != null) {
             Bundle args = getArguments();
             if (args != null) {
-                removeListTitle(args.getLong(LIST_POS));
+                removeListTitle(args.getLong(LIST_ID));
                 f.refreshAdapter();
             }
         }

@@ -440,7 +440,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 								.isVisible()) {
 					Loggy.debugLog("showing edit note!");
 					cleanUpSoftKeyboardOnExit();
-					mCallBack.onDeselectNote(getListPos());
+					mCallBack.onDeselectNote(getNoteInList());
 
 					FrameLayout f = (FrameLayout) a.findViewById(R.id.fragment2);
 					LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) f
@@ -1542,7 +1542,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		OnAlarmReceiver.schedule(getActivity());
 	}
 
-	public int getListPos() {
+	public int getNoteInList() {
 		return noteInList;
 	}
 
@@ -1620,24 +1620,24 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 	 */
 	private void setupNoteInListSpinner(ArrayList<String> list) {
 		ArrayAdapter<String> noteInListAdapter;
-		int newNoteInList = 0;
+		int noteInListPos = 0;
 		if (mEditingNote) {
-			newNoteInList = mListIds.indexOf((long) noteInList);
+			noteInListPos = mListIds.indexOf((long) noteInList);
 			ArrayList<String> listHolder = new ArrayList<String>(list);
-			listHolder.set(newNoteInList, getResources().getString(
+			listHolder.set(noteInListPos, getResources().getString(
 					R.string.current_priority)
-					+ "  " + listHolder.get(newNoteInList));
+					+ "  " + listHolder.get(noteInListPos));
 			noteInListAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, listHolder);
 		} else {
 			if (mListIds.contains((long) noteInList)) {
-				newNoteInList = mListIds.indexOf((long) noteInList);
+				noteInListPos = mListIds.indexOf((long) noteInList);
 			}
 			noteInListAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, list);
 		}
 		mAddToListSpinner.setAdapter(noteInListAdapter);
-		mAddToListSpinner.setSelection(newNoteInList);
+		mAddToListSpinner.setSelection(noteInListPos);
 
 		noteInListAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

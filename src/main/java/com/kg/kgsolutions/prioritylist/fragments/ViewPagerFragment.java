@@ -110,7 +110,7 @@ public class ViewPagerFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // CursorAdapter needs the _id column. Sorting by position keeps pages in list order.
         return new CursorLoader(
                 getActivity(),
