@@ -115,7 +115,7 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 	 * cursor.
 	 */
 	public Cursor checkNotesInRankAndList(Context context, int _rank, int _noteList) {
-		final Cursor c = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				NoteContentProvider.CONTENT_URI_NOTE, new String[] {
 						"_id",
 						"noteRank",
@@ -123,7 +123,6 @@ public class CustomAdapter extends SimpleDragSortCursorAdapter {
 						"noteName" },
 						"noteInList = ? AND noteRank = ?",
 								new String[] { String.valueOf(_noteList), String.valueOf(_rank) }, null);
-	return c;
 	}
 
 	// Closes the cursor once counted, as fixupPriorityLines only needs its count.

@@ -188,8 +188,8 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 		holder.note_deets.setText(cursor.getString(cursor.getColumnIndex("t_noteDeets")));
 		// The tag keeps the row position, so the click listener can fetch this row's cursor with
 		// getItem.
-		holder.startingButton.setTag(Integer.valueOf(position));
-		holder.doingButton.setTag(Integer.valueOf(position));
+		holder.startingButton.setTag(position);
+		holder.doingButton.setTag(position);
 		
 		if (isTaskDue(cursor)) {
 			
@@ -302,10 +302,7 @@ public class ReminderSectionAdapter extends SectionedCursorAdapter {
 
 	private Calendar getCal() {
 
-		Calendar c;
-		c = Calendar.getInstance();
-
-		return c;
+		return Calendar.getInstance();
 
 	}
 

@@ -56,7 +56,7 @@ public class SimpleCustomAdapter extends SimpleCursorAdapter {
 		selected = position;
 
 		// Redraws only while an open cursor is attached, since binding rows reads from the cursor.
-		if (getCursor() != null && getCursor().isClosed() == false)
+		if (getCursor() != null && !getCursor().isClosed())
 			notifyDataSetChanged();
 	}
 

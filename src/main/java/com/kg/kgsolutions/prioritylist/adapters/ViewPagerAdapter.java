@@ -61,7 +61,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 		}
 	}
 
-	//As we have a Fragment specific FragmentStatePagerAdapted we have to set the fragment here
+	//As we have a Fragment specific FragmentStatePagerAdapter we have to set the fragment here
 	@Override
 	public Fragment getItem(int pos) {
 		long id = getItemId(pos);
@@ -84,7 +84,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
 			// Column 0 of the cursor must hold the list id and column 1 its name. A page with no
 			// row gets id 0.
-			if (c != null && c.isAfterLast() == false && c.isBeforeFirst() == false) {
+			if (c != null && !c.isAfterLast() && !c.isBeforeFirst()) {
 				//If the cursor is not null and the current position is not
 				//before the first or last entry of the cursor then get the id.
 				id = c.getLong(0);
@@ -124,7 +124,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 			if (mIdAndTitleAdapter != null) {
 				Cursor c = (Cursor) mIdAndTitleAdapter.getItem(position);
 
-				if (c != null && c.isAfterLast() == false	&& c.isBeforeFirst() == false) {
+				if (c != null && !c.isAfterLast() && !c.isBeforeFirst()) {
 					//If the cursor is not null and the current position is not
 					//before the first or last entry of the cursor then get the name.
 					s = c.getString(1);

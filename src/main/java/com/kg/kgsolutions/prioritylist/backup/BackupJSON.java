@@ -370,7 +370,6 @@ public class BackupJSON {
     }
 
     private JSONObject readBackup() throws JSONException, IOException, FileNotFoundException {
-        JSONObject backup;
         File backupFile = new File(DEFAULT_BACKUP_FILE_PATH + fileName);
 
         StringBuilder sb = new StringBuilder();
@@ -385,8 +384,7 @@ public class BackupJSON {
         // readLine drops line breaks. Joining lines without a separator is fine because
         // toString(2) escapes any newline inside a string value as \n, so the only raw breaks are
         // indentation.
-        backup = new JSONObject(sb.toString());
-        return backup;
+        return new JSONObject(sb.toString());
     }
 
     // Restores:

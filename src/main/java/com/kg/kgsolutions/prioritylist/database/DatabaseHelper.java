@@ -567,8 +567,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Only the best");
 		cv.put(noteRank, 0);
 		cv.put(noteSubrank, 1);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 
@@ -576,8 +576,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Only the best 2");
 		cv.put(noteRank, 0);
 		cv.put(noteSubrank, 2);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 
@@ -585,8 +585,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Only the best 3");
 		cv.put(noteRank, 0);
 		cv.put(noteSubrank, 3);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 
@@ -594,8 +594,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Only the best 4");
 		cv.put(noteRank, 0);
 		cv.put(noteSubrank, 4);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 
@@ -613,8 +613,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Instead of pizza");
 		cv.put(noteRank, 1);
 		cv.put(noteSubrank, 1);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 
@@ -629,8 +629,8 @@ public class DatabaseHelper {
 		cv.put(noteExtraDeets, "Prepare and have THE folder with you.");
 		cv.put(noteRank, 4);
 		cv.put(noteSubrank, 1);
-		cv.put(noteCreationDate, (long)1415193840000L);
-		cv.put(noteModificationDate, (long)1416489840000L);
+		cv.put(noteCreationDate, 1415193840000L);
+		cv.put(noteModificationDate, 1416489840000L);
 		cv.put(noteInList, list_id);
 		db.insert(userNotesTable, null, cv);
 	}

@@ -287,8 +287,7 @@ public class ArchivedListFragment extends BaseSearchFragment
 
 		if (actionBar != null)
 		{
-			int resId = R.string.action_bar_archive_fragment;
-			actionBar.setTitle(resId);
+			actionBar.setTitle(R.string.action_bar_archive_fragment);
 		}
 	}
 	

@@ -361,7 +361,7 @@ public class BackupPrefsFragment extends Fragment{
 							        boolean deleted = file.delete();
 							        // On success the list is reloaded before the mode is closed.
 							        // On failure the mode stays open with the same selection.
-							        if (deleted == true) {
+							        if (deleted) {
 							        	adapter.updateData(getBackupFileData());
 							        	modet.finish();
 										

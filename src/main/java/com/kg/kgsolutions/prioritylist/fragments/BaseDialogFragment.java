@@ -273,8 +273,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public Cursor checkNotesInRankAndList(Context context, int rankNumber, int listId) {
         // The result includes the subrank-0 separator row, so a rank holding only its separator
         // still counts as one.
-        Cursor crsCheck = context.getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE, new String[]{"_id", "noteRank", "noteSubrank", "noteName"}, "noteInList = ? AND noteRank = ?", new String[]{String.valueOf(listId), String.valueOf(rankNumber)}, null);
-        return crsCheck;
+        return context.getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE, new String[]{"_id", "noteRank", "noteSubrank", "noteName"}, "noteInList = ? AND noteRank = ?", new String[]{String.valueOf(listId), String.valueOf(rankNumber)}, null);
     }
 
 

@@ -215,11 +215,10 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 	 * caller owns the cursor.
 	 */
 	private Cursor getNotesFromListWithRank(long listId, List<Integer> rank, int pos){
-		Cursor cursor = this.getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE, DatabaseHelper.allNoteColumns, "noteSubrank != ? AND " +
+		return this.getActivity().getContentResolver().query(NoteContentProvider.CONTENT_URI_NOTE, DatabaseHelper.allNoteColumns, "noteSubrank != ? AND " +
 				   "noteInList = ? AND noteRank = ?", new String[] {String.valueOf(0),
 																					   String.valueOf(listId),
 																					   String.valueOf(rank.get(pos))}, null);
-	    return cursor;
 	}
 	
 	/**
@@ -255,8 +254,7 @@ public class DialogMoveNoteFragment extends BaseDialogFragment implements Loader
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(noteInList.get(0))}, null);
- 	    return cursorLoader;
+		return new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(noteInList.get(0))}, null);
 	}
 
 	@Override

@@ -308,8 +308,7 @@ public class DialogRestoreNoteFragment extends BaseDialogFragment implements Loa
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The saved list is excluded, so the spinner only offers other lists.
-		CursorLoader cursorLoader = new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(this.listId)}, null);
- 	    return cursorLoader;
+		return new CursorLoader(this.getActivity(), NoteContentProvider.CONTENT_URI_NOTE_LIST, DatabaseHelper.allNotesInListColumns, "_id != ?", new String[] {String.valueOf(this.listId)}, null);
 	}
 
 	@Override

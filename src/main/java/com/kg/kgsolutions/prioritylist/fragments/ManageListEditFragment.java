@@ -275,8 +275,7 @@ public class ManageListEditFragment extends BaseFragment {
                     // Flag 0 pops down to the ManageListFragment entry but keeps that entry, so
                     // the list stays on screen.
                     fm.popBackStackImmediate(ManageListFragment.class.getName(), 0);
-                    ManageListFragment f = (ManageListFragment) fm.findFragmentByTag("managelistfragment");
-                    f.selectListPosition(null);
+                    ((ManageListFragment) fm.findFragmentByTag("managelistfragment")).selectListPosition(null);
                     retVal = true;
                 }
             }

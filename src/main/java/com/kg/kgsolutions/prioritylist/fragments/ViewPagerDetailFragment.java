@@ -65,7 +65,6 @@ import com.kg.kgsolutions.prioritylist.views.WeekDaysView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 public class ViewPagerDetailFragment extends BaseFragment implements
 		AdapterView.OnItemSelectedListener,
@@ -443,7 +442,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 					mCallBack.onDeselectNote(getNoteInList());
 
 					FrameLayout f = (FrameLayout) a.findViewById(R.id.fragment2);
-					LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) f
+					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) f
 							.getLayoutParams();
 					// Restores the detail pane's top margin to 0 when leaving the edit view.
 					lp.topMargin = 0;
@@ -475,9 +474,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 				while (fm.popBackStackImmediate()) {
 
 				}
-				ViewPagerFragment frag = (ViewPagerFragment) fm
-						.findFragmentByTag("viewpagerfragment");
-				ft.remove(frag);
+				ft.remove(fm.findFragmentByTag("viewpagerfragment"));
 				ft.commit();
 				// Runs the removal now, so the lookup below finds no list fragment and a fresh one
 				// is added.
@@ -1416,8 +1413,8 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 						.inflate(R.layout.simple_text_item, null);
 				((TextView) completedView).setText(String.format(getResources()
 						.getString(R.string.extended_toolbar_completed_text),
-						String.valueOf(AppUtils.formatDate(getActivity(),
-								completedMillis))));
+						AppUtils.formatDate(getActivity(),
+								completedMillis)));
 				belowToolbarLayout.addView(completedView);
 			}
 		} else {
@@ -1592,10 +1589,7 @@ public class ViewPagerDetailFragment extends BaseFragment implements
 		String[] array = getResources().getStringArray(R.array.priority_array);
 		ArrayAdapter<String> priorityAdapter;
 		if (mEditingNote) {
-			ArrayList<String> spinnerList = new ArrayList<String>();
-			List<String> list = Arrays.asList(array);
-			spinnerList.addAll(list);
-			ArrayList<String> listHolder = new ArrayList<String>(spinnerList);
+			ArrayList<String> listHolder = new ArrayList<String>(Arrays.asList(array));
 			listHolder
 					.set(rank,
 							getResources().getString(R.string.current_priority)

@@ -264,11 +264,11 @@ public class OnAlarmReceiver extends BroadcastReceiver {
      * @param context app context
      * @param priority notification priority
      * @param defaults notification defaults (lights, vibration)
-     * @return notificationBuilder
+     * @return the builder
      */
     private static NotificationCompat.Builder getNotificationBuilder(Context context, int priority,
                                                                      int defaults) {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+            return new NotificationCompat.Builder(context)
                     .setWhen(0)
                     .setSmallIcon(R.drawable.ic_notification_small)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
@@ -276,7 +276,6 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     .setPriority(priority)
                     .setDefaults(defaults)
                     .setAutoCancel(true); // removes notification after it is tapped.
-                    return notificationBuilder;
     }
 
     /**
@@ -350,8 +349,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     R.drawable.ic_action_accept,
                     context.getResources().getString(R.string.notification_done),
                     donePendingIntent);
-            android.app.Notification notif = builder.build();
-            nm.notify(NOTIFY_ID, notif);
+            nm.notify(NOTIFY_ID, builder.build());
     }
 
     /**
@@ -392,8 +390,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                     .setContentIntent(openPendingIntent)
                     .setDeleteIntent(deletePendingIntent)
                     .setNumber(notificationCount);
-            android.app.Notification notif = builder.build();
-            nm.notify(NOTIFY_ID, notif);
+            nm.notify(NOTIFY_ID, builder.build());
     }
 
     /**

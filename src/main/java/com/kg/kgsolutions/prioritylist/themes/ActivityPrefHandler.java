@@ -44,8 +44,6 @@ public class ActivityPrefHandler {
 	public static String getTheme(Context c) {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		String activity_theme = prefs.getString("key_theme", "Material");
-		
-		return activity_theme;
+		return prefs.getString("key_theme", "Material");
 	}
 }

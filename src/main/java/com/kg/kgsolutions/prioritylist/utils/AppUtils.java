@@ -118,7 +118,7 @@ public class AppUtils {
 	}
 
 	public static Intent buildEditIntent(Cursor c) {
-		Intent edit_intent = new Intent()
+		return new Intent()
 		.putExtra("_id",						c.getLong(c.getColumnIndex("_id")))
 		.putExtra("noteName",					c.getString(c.getColumnIndex("noteName")))
 		.putExtra("noteDeets",					c.getString(c.getColumnIndex("noteDeets")))
@@ -129,12 +129,10 @@ public class AppUtils {
 		.putExtra("noteModificationDate",		c.getLong(c.getColumnIndex("noteModificationDate")))
 		.putExtra("noteInList",					c.getInt(c.getColumnIndex("noteInList")))
 		.setAction("com.kg.kgsolutions.prioritylist.EDIT_TASK");
-		
-		return edit_intent;
 	}
 
 	public static Intent buildEditIntent(Bundle b) {
-		Intent edit_intent = new Intent()
+		return new Intent()
 		.putExtra("_id",						b.getLong("_id"))
 		.putExtra("noteName",					b.getString("noteName"))
 		.putExtra("noteDeets",					b.getString("noteDeets"))
@@ -145,8 +143,6 @@ public class AppUtils {
 		.putExtra("noteModificationDate",		b.getLong("noteModificationDate"))
 		.putExtra("noteInList",					b.getInt("noteInList"))
 		.setAction("com.kg.kgsolutions.prioritylist.EDIT_TASK");
-		
-		return edit_intent;
 	}
 
 	// key parts are stored reversed
